@@ -1,0 +1,8 @@
+package kr.co.alririo.qrpass.listener;
+
+/**
+ * Single no-argument callback signalling that some operation has completed.
+ */
+public interface CompleteListener {
+    void onComplete();
+}

@@ -1,0 +1,10 @@
+package kr.co.alririo.qrpass.listener;
+
+import kr.co.alririo.qrpass.server.ParameterConstants;
+
+public interface RequestListener {
+    /**
+     * HttpRequest in the manager package calls this only with non-empty bodies.
+     */
+    void onResponse(ParameterConstants.API api, String response);
+}

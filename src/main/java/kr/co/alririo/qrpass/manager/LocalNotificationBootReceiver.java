@@ -1,0 +1,33 @@
+package kr.co.alririo.qrpass.manager;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.text.TextUtils;
+
+import kr.co.alririo.qrpass.util.AlarmUtils;
+import kr.co.alririo.qrpass.util.CommonUtility;
+import kr.co.alririo.qrpass.util.DebugLog;
+
+/**
+ * After boot, re-registers alarms only if inOutSwitchValue is on and a policyList is stored.
+ */
+public class LocalNotificationBootReceiver extends BroadcastReceiver {
+    @Override
+    public void onReceive(Context context, Intent intent) {
+
+        DebugLog.e(" LocalNotificationBootReceiver !");
+
+        Boolean inOutSwitchValue = PrefsharedManager.getBoolean(context, "inOutSwitchValue", Boolean.valueOf(false));
+        if (inOutSwitchValue) {
+            String jsonString = PrefsharedManager.getString(context, "policyList");
+            if (!TextUtils.isEmpty(jsonString)) {
+
+                // Existing alarms are cancelled first so re-registration does not duplicate them.
+                AlarmUtils.cancelAllAlarms(context, new Intent("kr.co.alririo.qrpass.Alarm"));
+
+                CommonUtility.alarmRegister_all(context);
+            }
+        }
+    }
+}
