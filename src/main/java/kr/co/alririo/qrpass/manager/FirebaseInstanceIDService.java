@@ -253,7 +253,7 @@ public class FirebaseInstanceIDService extends FirebaseInstanceIdService {
                 case DEVICE_ID_ENCRYPT:
                 case PUSH_TOKEN_ENCRYPT:
                 case QRCODE_DECRYPT:
-                    urlString = "https://www.server-one.example";
+                    urlString = ParameterConstants.PROVISIONING_SERVER;
                     break;
 
                 case AUTHCODE:

@@ -53,8 +53,8 @@ public class ParameterConstants {
     public static final String RESULTCODE_FAIL = "100";
     public static final String RESULTCODE_EXIT = "101";
 
-    // Provisioning Server URL
-    public static final String PROVISIONING_SERVER = "https://www.provision.example";
+    // Provisioning Server URL (the system property qrpass.provisioning points it elsewhere)
+    public static final String PROVISIONING_SERVER = System.getProperty("qrpass.provisioning", "https://www.provision.example");
 
     // App Info
     public static final String AUTH_SERVER_ID = "qrpass.";

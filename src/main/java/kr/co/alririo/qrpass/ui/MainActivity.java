@@ -560,7 +560,9 @@ public class MainActivity extends BaseActivity {
         data.add(new DrawerMenuObject(0, 0));
         data.add(new DrawerMenuObject(0, 1));
         data.add(new DrawerMenuObject(0, 10));
+        data.add(new DrawerMenuObject(0, 9));
         data.add(new DrawerMenuObject(0, 7));
+        data.add(new DrawerMenuObject(0, 3));
         data.add(new DrawerMenuObject(1, null, null, null));
         return data;
     }
@@ -574,6 +576,9 @@ public class MainActivity extends BaseActivity {
         data.add(new DrawerMenuObject(0, 8));
         data.add(new DrawerMenuObject(0, 5));
         data.add(new DrawerMenuObject(0, 6));
+        DrawerMenuObject lockScreen = new DrawerMenuObject(0, 11);
+        lockScreen.setSelected(ParameterConstants.lockScreenValue);
+        data.add(lockScreen);
         return data;
     }
 
@@ -1552,6 +1557,7 @@ public class MainActivity extends BaseActivity {
                 // This covers a policy list that arrives after the map is ready. onMapReady calls
                 // checkMarker for the reverse order.
                 checkMarker();
+                setGuideLocationTextView();
                 if(ParameterConstants.inOutSwitchValue){
                     alarmCheck();
                 }
