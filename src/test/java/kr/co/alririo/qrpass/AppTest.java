@@ -5,8 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 
 import org.junit.After;
@@ -14,15 +19,28 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.security.Permission;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import javax.imageio.ImageIO;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+
 import kr.co.alririo.qrpass.server.ParameterConstants;
+import kr.co.alririo.qrpass.ui.InitActivity;
+import kr.co.alririo.qrpass.ui.MainActivity;
 import kr.co.alririo.qrpass.util.CommonUtility;
 import stubserver.StubServer;
 
@@ -71,6 +89,77 @@ public abstract class AppTest {
             if (!controller.get().isDestroyed()) {
                 controller.pause().stop().destroy();
             }
+        }
+        System.clearProperty("qrpass.camera");
+    }
+
+    /** Registers this person's phone through InitActivity and opens MainActivity, its first answers in. */
+    MainActivity openMain(String company, String phone) throws Exception {
+        InitActivity init = launch(InitActivity.class, null);
+        type(init, R.id.service_code_edit_text, company);
+        type(init, R.id.certification_code_edit_text, server.codeFor(company, phone));
+        click(init, R.id.init_confirm_button);
+        MainActivity main = follow(init, MainActivity.class);
+        idleUntil(() -> main.findViewById(R.id.main_check_in_button).isEnabled()
+                || main.findViewById(R.id.main_check_out_button).isEnabled());
+        return main;
+    }
+
+    static void grant(String... permissions) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions);
+    }
+
+    /** The GPS reports the phone at this position. */
+    static void fix(double latitude, double longitude) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setTime(System.currentTimeMillis());
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class)).simulateLocation(location);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Holds a QR code with this text up to the camera. */
+    void showQrCode(String text) throws Exception {
+        BitMatrix matrix = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 240, 240);
+        BufferedImage image = new BufferedImage(240, 240, BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < 240; x++) {
+            for (int y = 0; y < 240; y++) {
+                image.setRGB(x, y, matrix.get(x, y) ? 0x000000 : 0xffffff);
+            }
+        }
+        File folder = Files.createTempDirectory("camera").toFile();
+        ImageIO.write(image, "png", new File(folder, "frame.png"));
+        System.setProperty("qrpass.camera", folder.getPath());
+    }
+
+    /** The preview's surface comes up, as when its layout shows. */
+    static void createSurface(View preview) {
+        SurfaceView surfaceView = (SurfaceView) ((ViewGroup) preview).getChildAt(0);
+        for (SurfaceHolder.Callback callback : shadowOf(surfaceView).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceCreated(surfaceView.getHolder());
+        }
+    }
+
+    /** Runs an action that ends the app with System.exit, keeping this JVM alive. */
+    static void expectExit(Runnable action) {
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(Permission permission) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                throw new SecurityException("System.exit(" + status + ")");
+            }
+        });
+        try {
+            action.run();
+            throw new AssertionError("the app did not exit");
+        } catch (SecurityException expected) {
+            // the app called System.exit
+        } finally {
+            System.setSecurityManager(null);
         }
     }
 
