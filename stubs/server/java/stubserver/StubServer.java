@@ -56,6 +56,7 @@ public class StubServer extends NanoWSD {
     private final Map<String, Otp> otps = new HashMap<>();           // every OTP issued -> its phone
     private final List<Rec> records = new ArrayList<>();
     private final Map<String, Set<Ws>> sockets = new HashMap<>();    // uuid -> sockets that sent its OTP
+    private String lastPassLocation = null;                           // the position text of the latest pass, decrypted
 
     private StubServer(int port, String seedPath) throws IOException, JSONException {
         super("127.0.0.1", port);
@@ -101,6 +102,9 @@ public class StubServer extends NanoWSD {
         Person p = person(company, null, digits(phone));
         return p == null ? null : p.code;
     }
+
+    /** The decrypted position text ("lat,lng" or "lat,lng,lat,lng") of the latest pass, or null. */
+    public synchronized String lastPassLocation() { return lastPassLocation; }
 
     /** The phone with this uuid is removed on the server (its next QR request gets 101). */
     public synchronized void removeDevice(String uuid) { devices.remove(uuid); }
@@ -211,7 +215,7 @@ public class StubServer extends NanoWSD {
         if (place == null) return fail("100", msg, "E2:등록되지 않은 게이트입니다.");
         if (!place.getString("company").equalsIgnoreCase(cust) || !place.getString("company").equals(dv.person.company))
             return fail("100", msg, "E2:출입 권한이 없는 게이트입니다.");
-        String loc = aes(encLocation, qrCode, false);
+        String loc = lastPassLocation = aes(encLocation, qrCode, false);
         double[] at = latLng(loc);
         if (at == null) return fail("100", msg, "E4:위치 정보를 확인할 수 없습니다.");
         if (place.has("gpsLocation")) {

@@ -3,6 +3,7 @@ package kr.co.alririo.qrpass;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.location.Location;
@@ -41,6 +42,7 @@ import com.google.zxing.qrcode.QRCodeWriter;
 import kr.co.alririo.qrpass.server.ParameterConstants;
 import kr.co.alririo.qrpass.ui.InitActivity;
 import kr.co.alririo.qrpass.ui.MainActivity;
+import kr.co.alririo.qrpass.ui.SplashActivity;
 import kr.co.alririo.qrpass.util.CommonUtility;
 import stubserver.StubServer;
 
@@ -53,6 +55,12 @@ import stubserver.StubServer;
 public abstract class AppTest {
 
     static final StubServer server;
+
+    /** The head office of ALRI, where its gates ALRI-GATE-HQ-1 and -2 are. */
+    static final double HQ_LAT = 37.566535, HQ_LNG = 126.977969;
+
+    /** What a pass needs. */
+    static final String[] CAMERA_AND_LOCATION = {Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
 
     static {
         try {
@@ -93,9 +101,9 @@ public abstract class AppTest {
         System.clearProperty("qrpass.camera");
     }
 
-    /** Registers this person's phone through InitActivity and opens MainActivity, its first answers in. */
+    /** A new user's start: SplashActivity, then this person's phone registered through InitActivity; opens MainActivity, its first answers in. */
     MainActivity openMain(String company, String phone) throws Exception {
-        InitActivity init = launch(InitActivity.class, null);
+        InitActivity init = follow(launch(SplashActivity.class, null), InitActivity.class);
         type(init, R.id.service_code_edit_text, company);
         type(init, R.id.certification_code_edit_text, server.codeFor(company, phone));
         click(init, R.id.init_confirm_button);
@@ -103,6 +111,16 @@ public abstract class AppTest {
         idleUntil(() -> main.findViewById(R.id.main_check_in_button).isEnabled()
                 || main.findViewById(R.id.main_check_out_button).isEnabled());
         return main;
+    }
+
+    /** Taps the button and scans the gate's code once the camera has opened. */
+    void scan(MainActivity main, int button, String gate) throws Exception {
+        System.clearProperty("qrpass.camera");   // no code in view until the camera has opened
+        click(main, button);
+        View cameraLayout = main.findViewById(R.id.main_camera_layout);
+        idleUntil(() -> cameraLayout.getVisibility() == View.VISIBLE);
+        showQrCode(gate);
+        createSurface(main.findViewById(R.id.camera_preview));
     }
 
     static void grant(String... permissions) {
@@ -115,6 +133,7 @@ public abstract class AppTest {
         location.setLatitude(latitude);
         location.setLongitude(longitude);
         location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(System.nanoTime());   // fixes closer than the app's 100 ms are dropped
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class)).simulateLocation(location);
         shadowOf(Looper.getMainLooper()).idle();
     }
