@@ -1271,16 +1271,16 @@ public class MainActivity extends BaseActivity {
         showLoading();
         String qrCode = _qrCode;
         String apiQRCode = PrefsharedManager.getString(this, "OTP");
-        // Each coordinate is printed with %f in the default locale, which gives six decimals. For
-        // example, latitude 37.56 and longitude 126.97 become "37.560000,126.970000".
-        String location = String.format(Locale.getDefault(), "%f", getLatitude())
-                + "," + String.format(Locale.getDefault(), "%f", getLongitude());
+        // Each coordinate is printed with %f in Locale.US, which gives six decimals and a point in any
+        // language. For example, latitude 37.56 and longitude 126.97 become "37.560000,126.970000".
+        String location = String.format(Locale.US, "%f", getLatitude())
+                + "," + String.format(Locale.US, "%f", getLongitude());
         // With pivot mode on, the map centre is appended as a second latitude,longitude pair, so
         // the string carries four values: device position first, then the map centre.
         if(isPivot && googleMap != null){
             LatLng target = googleMap.getCameraPosition().target;
-            location += ","+ String.format(Locale.getDefault(), "%f", target.latitude)
-                    + "," + String.format(Locale.getDefault(), "%f", target.longitude);
+            location += ","+ String.format(Locale.US, "%f", target.latitude)
+                    + "," + String.format(Locale.US, "%f", target.longitude);
         }
         DebugLog.e("location : " + location);
         try {
