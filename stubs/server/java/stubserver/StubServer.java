@@ -105,6 +105,9 @@ public class StubServer extends NanoWSD {
     /** The phone with this uuid is removed on the server (its next QR request gets 101). */
     public synchronized void removeDevice(String uuid) { devices.remove(uuid); }
 
+    /** The modify requests (careMemo) that person has sent. */
+    public synchronized List<String> memos(String company, String phone) { return new ArrayList<>(person(company, null, digits(phone)).memos); }
+
     public static void main(String[] args) throws Exception {
         StubServer s = start(args.length > 0 ? Integer.parseInt(args[0]) : 8088, args.length > 1 ? args[1] : "stubs/server/seed.json");
         log("stub server at " + s.baseUrl());

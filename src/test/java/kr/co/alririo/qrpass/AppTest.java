@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.support.v4.widget.DrawerLayout;
+import android.support.v7.widget.RecyclerView;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -28,6 +30,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.security.Permission;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -53,6 +56,9 @@ import stubserver.StubServer;
 public abstract class AppTest {
 
     static final StubServer server;
+
+    /** Where the head office's gates stand (seed.json). */
+    static final double HQ_LAT = 37.566535, HQ_LNG = 126.977969;
 
     static {
         try {
@@ -131,6 +137,39 @@ public abstract class AppTest {
         File folder = Files.createTempDirectory("camera").toFile();
         ImageIO.write(image, "png", new File(folder, "frame.png"));
         System.setProperty("qrpass.camera", folder.getPath());
+    }
+
+    /** Taps the check-in or check-out button and shows the gate's code once the camera has opened. */
+    void scan(MainActivity main, int button, String gate) throws Exception {
+        System.clearProperty("qrpass.camera");   // nothing in front of the camera until it has opened
+        click(main, button);
+        View cameraLayout = main.findViewById(R.id.main_camera_layout);
+        idleUntil(() -> cameraLayout.getVisibility() == View.VISIBLE);
+        showQrCode(gate);
+        createSurface(main.findViewById(R.id.camera_preview));
+    }
+
+    /** Taps the drawer button and lets the drawer slide in. */
+    static DrawerLayout openDrawer(MainActivity main) {
+        click(main, R.id.drawer_btn);
+        return settle(main.findViewById(R.id.drawer_main));
+    }
+
+    /** Runs the drawer's slide to its end, as the frames Robolectric never draws would. */
+    static DrawerLayout settle(DrawerLayout drawer) {
+        for (int i = 0; i < 40; i++) {
+            drawer.computeScroll();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
+        return drawer;
+    }
+
+    /** The row at this position of a drawer list, scrolled into view. */
+    static View row(Activity activity, int listId, int position) {
+        RecyclerView list = activity.findViewById(listId);
+        list.scrollToPosition(position);
+        shadowOf(Looper.getMainLooper()).idle();
+        return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
     /** The preview's surface comes up, as when its layout shows. */

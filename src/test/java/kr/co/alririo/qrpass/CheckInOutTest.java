@@ -15,17 +15,6 @@ import kr.co.alririo.qrpass.ui.MainActivity;
 /** Job 5: check in and check out at a gate. */
 public class CheckInOutTest extends AppTest {
 
-    private static final double HQ_LAT = 37.566535, HQ_LNG = 126.977969;
-
-    /** Taps the button and scans the gate's code once the camera has opened. */
-    private void scan(MainActivity main, int button, String gate) throws Exception {
-        click(main, button);
-        View cameraLayout = main.findViewById(R.id.main_camera_layout);
-        idleUntil(() -> cameraLayout.getVisibility() == View.VISIBLE);
-        showQrCode(gate);
-        createSurface(main.findViewById(R.id.camera_preview));
-    }
-
     @Test
     public void gateCodeNearTheGateChecksInThenOut() throws Exception {
         grant(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
