@@ -105,6 +105,9 @@ public class StubServer extends NanoWSD {
     /** The phone with this uuid is removed on the server (its next QR request gets 101). */
     public synchronized void removeDevice(String uuid) { devices.remove(uuid); }
 
+    /** The push flag ("Y" or "N") last registered for the phone with this uuid, or null. */
+    public synchronized String pushYn(String uuid) { Device d = devices.get(uuid); return d == null ? null : d.pushYn; }
+
     /** The modify requests (careMemo) that person has sent. */
     public synchronized List<String> memos(String company, String phone) { return new ArrayList<>(person(company, null, digits(phone)).memos); }
 

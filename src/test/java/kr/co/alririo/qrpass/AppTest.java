@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
@@ -44,6 +46,7 @@ import com.google.zxing.qrcode.QRCodeWriter;
 import kr.co.alririo.qrpass.server.ParameterConstants;
 import kr.co.alririo.qrpass.ui.InitActivity;
 import kr.co.alririo.qrpass.ui.MainActivity;
+import kr.co.alririo.qrpass.ui.SplashActivity;
 import kr.co.alririo.qrpass.util.CommonUtility;
 import stubserver.StubServer;
 
@@ -109,6 +112,24 @@ public abstract class AppTest {
         idleUntil(() -> main.findViewById(R.id.main_check_in_button).isEnabled()
                 || main.findViewById(R.id.main_check_out_button).isEnabled());
         return main;
+    }
+
+    /** A new user starts the app, registers, and opens the settings from the drawer. */
+    MainActivity openSettings(String company, String phone) throws Exception {
+        awaitStarted(launch(SplashActivity.class, null), InitActivity.class);
+        MainActivity main = openMain(company, phone);
+        openDrawer(main);
+        click(main, R.id.setting_btn);
+        return main;
+    }
+
+    /** Title and text of every notification showing. */
+    static List<String> notifications() {
+        List<String> shown = new ArrayList<>();
+        for (Notification notification : shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class)).getAllNotifications()) {
+            shown.add(notification.extras.getCharSequence(Notification.EXTRA_TITLE) + ": " + notification.extras.getCharSequence(Notification.EXTRA_TEXT));
+        }
+        return shown;
     }
 
     static void grant(String... permissions) {
