@@ -109,6 +109,12 @@ public class StubServer extends NanoWSD {
     /** The phone with this uuid is removed on the server (its next QR request gets 101). */
     public synchronized void removeDevice(String uuid) { devices.remove(uuid); }
 
+    /** The push flag ("Y" or "N") last registered for the phone with this uuid, or null. */
+    public synchronized String pushYn(String uuid) { Device d = devices.get(uuid); return d == null ? null : d.pushYn; }
+
+    /** The modify requests (careMemo) that person has sent. */
+    public synchronized List<String> memos(String company, String phone) { return new ArrayList<>(person(company, null, digits(phone)).memos); }
+
     public static void main(String[] args) throws Exception {
         StubServer s = start(args.length > 0 ? Integer.parseInt(args[0]) : 8088, args.length > 1 ? args[1] : "stubs/server/seed.json");
         log("stub server at " + s.baseUrl());

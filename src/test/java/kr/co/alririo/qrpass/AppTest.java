@@ -5,10 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.support.v4.widget.DrawerLayout;
+import android.support.v7.widget.RecyclerView;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -29,6 +33,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.security.Permission;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -123,6 +128,23 @@ public abstract class AppTest {
         createSurface(main.findViewById(R.id.camera_preview));
     }
 
+    /** A new user starts the app, registers, and opens the settings from the drawer. */
+    MainActivity openSettings(String company, String phone) throws Exception {
+        MainActivity main = openMain(company, phone);
+        openDrawer(main);
+        click(main, R.id.setting_btn);
+        return main;
+    }
+
+    /** Title and text of every notification showing. */
+    static List<String> notifications() {
+        List<String> shown = new ArrayList<>();
+        for (Notification notification : shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class)).getAllNotifications()) {
+            shown.add(notification.extras.getCharSequence(Notification.EXTRA_TITLE) + ": " + notification.extras.getCharSequence(Notification.EXTRA_TEXT));
+        }
+        return shown;
+    }
+
     static void grant(String... permissions) {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions);
     }
@@ -150,6 +172,29 @@ public abstract class AppTest {
         File folder = Files.createTempDirectory("camera").toFile();
         ImageIO.write(image, "png", new File(folder, "frame.png"));
         System.setProperty("qrpass.camera", folder.getPath());
+    }
+
+    /** Taps the drawer button and lets the drawer slide in. */
+    static DrawerLayout openDrawer(MainActivity main) {
+        click(main, R.id.drawer_btn);
+        return settle(main.findViewById(R.id.drawer_main));
+    }
+
+    /** Runs the drawer's slide to its end, as the frames Robolectric never draws would. */
+    static DrawerLayout settle(DrawerLayout drawer) {
+        for (int i = 0; i < 40; i++) {
+            drawer.computeScroll();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
+        return drawer;
+    }
+
+    /** The row at this position of a drawer list, scrolled into view. */
+    static View row(Activity activity, int listId, int position) {
+        RecyclerView list = activity.findViewById(listId);
+        list.scrollToPosition(position);
+        shadowOf(Looper.getMainLooper()).idle();
+        return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
     /** The preview's surface comes up, as when its layout shows. */
