@@ -18,6 +18,7 @@ import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -266,6 +267,18 @@ public abstract class AppTest {
     /** Waits for a toast with this text. */
     static void awaitToast(String text) throws Exception {
         idleUntil(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** Every text the view shows, its children included, one per line. */
+    static String text(View view) {
+        if (view instanceof TextView) {
+            return ((TextView) view).length() == 0 ? "" : ((TextView) view).getText() + "\n";
+        }
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            text.append(text(((ViewGroup) view).getChildAt(i)));
+        }
+        return text.toString();
     }
 
     /** Taps into the field and types the text, as the user would (Robolectric keeps no focus). */

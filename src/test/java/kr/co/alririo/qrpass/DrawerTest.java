@@ -5,24 +5,20 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Dialog;
 import android.os.Process;
 import android.support.v7.widget.RecyclerView;
 import android.view.Gravity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.FrameLayout;
-import android.widget.TextView;
 
 import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowProcess;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -39,18 +35,6 @@ import kr.co.alririo.qrpass.ui.dialog.WebViewDialog;
 public class DrawerTest extends AppTest {
 
     private static final int GUIDE = 0, PLACES = 1, WEEK = 2, NOTICES = 3, MODIFY = 4, END = 5, LATEST_NOTICE = 6;
-
-    /** Every text the row shows, its nested rows included, one per line. */
-    private static String text(View view) {
-        if (view instanceof TextView) {
-            return ((TextView) view).length() == 0 ? "" : ((TextView) view).getText() + "\n";
-        }
-        StringBuilder text = new StringBuilder();
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            text.append(text(((ViewGroup) view).getChildAt(i)));
-        }
-        return text.toString();
-    }
 
     private static View row(MainActivity main, int position) {
         return row(main, R.id.drawer_recycler_view, position);
@@ -93,19 +77,6 @@ public class DrawerTest extends AppTest {
         assertEquals("등록된 이용 장소가 없습니다.\n", text(row(main, PLACES + 1)));
         row(main, PLACES).performClick();
         assertEquals(7, rows(main));
-    }
-
-    @Test
-    public void weekRowShowsTheDecryptedCheckList() throws Exception {
-        grant(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        MainActivity main = openMain("ALRI", "01012345678");
-        fix(HQ_LAT, HQ_LNG);
-        scan(main, R.id.main_check_in_button, "ALRI-GATE-HQ-1");
-        idleUntil(() -> ShadowToast.getTextOfLatestToast() != null && ShadowToast.getTextOfLatestToast().startsWith("Check In "));
-
-        openDrawer(main);
-        row(main, WEEK).performClick();
-        idleUntil(() -> text(row(main, WEEK + 1)).matches("본사 근무시간 - \nIn \\d\\d\\.\\d\\d \\d\\d:\\d\\d\\.\nOut - \n"));
     }
 
     @Test

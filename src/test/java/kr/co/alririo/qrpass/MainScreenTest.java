@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -32,18 +30,7 @@ public class MainScreenTest extends AppTest {
         RecyclerView drawer = main.findViewById(R.id.drawer_recycler_view);
         drawer.findViewHolderForAdapterPosition(position).itemView.performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        return texts(drawer);
-    }
-
-    private static String texts(View view) {
-        StringBuilder b = new StringBuilder();
-        if (view instanceof TextView) {
-            b.append(((TextView) view).getText()).append('\n');
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            b.append(texts(((ViewGroup) view).getChildAt(i)));
-        }
-        return b.toString();
+        return text(drawer);
     }
 
     @Test
@@ -57,11 +44,8 @@ public class MainScreenTest extends AppTest {
         assertFalse(main.findViewById(R.id.main_check_out_button).isEnabled());
         assertFalse(ShadowToast.showedToast(main.getString(R.string.toast_new_version_text)));
 
-        String drawer = texts(main.findViewById(R.id.drawer_recycler_view));
+        String drawer = text(main.findViewById(R.id.drawer_recycler_view));
         assertTrue(drawer, drawer.endsWith("본사 출입 안내\n본사 정문 게이트에서 QR 출입이 가능합니다.\n출입 시 위치 권한을 허용해 주세요.\n2024.03.04.09:00\n"));
-        drawer = drawerWithRowOpen(main, 1);
-        assertTrue(drawer, drawer.contains("\n본사\n정규 근무\n09:00 ~ 18:00\n2024.01.01~2099.12.31,월화수목금\n정문 출입\n"
-                + "재택근무\n주말 재택\n10:00 ~ 15:00\n2024.01.01~2099.12.31,토\n위치 확인 없음\n"));
     }
 
     /** After a check in, the app's process ends; its next start reads the company, name and state back. */

@@ -33,6 +33,7 @@ import com.google.android.gms.vision.barcode.BarcodeDetector;
 
 import java.io.IOException;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -462,9 +463,9 @@ public class LockActivity extends BaseActivity {
 
         showLoading();
 
-        // Each coordinate uses %f, which gives six decimals in the default locale: 37.5 becomes
-        // "37.500000", so the pair reads "37.500000,127.000000".
-        String location = String.format("%f", getLatitude()) + "," + String.format("%f", getLongitude());
+        // Each coordinate uses %f in Locale.US, which gives six decimals and a point in any language:
+        // 37.5 becomes "37.500000", so the pair reads "37.500000,127.000000".
+        String location = String.format(Locale.US, "%f", getLatitude()) + "," + String.format(Locale.US, "%f", getLongitude());
 
         DebugLog.e("location : " + location);
 
