@@ -281,6 +281,11 @@ public abstract class AppTest {
         return text.toString();
     }
 
+    /** Waits for the toast of a pass: "Check In <date>" or "Check Out <date>". */
+    static void awaitPassToast(String kind) throws Exception {
+        idleUntil(() -> ShadowToast.getTextOfLatestToast() != null && ShadowToast.getTextOfLatestToast().startsWith(kind + " "));
+    }
+
     /** Taps into the field and types the text, as the user would (Robolectric keeps no focus). */
     static void type(Activity activity, int id, String text) {
         EditText field = activity.findViewById(id);

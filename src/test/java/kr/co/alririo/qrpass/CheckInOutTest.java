@@ -61,13 +61,13 @@ public class CheckInOutTest extends AppTest {
         fix(HQ_LAT, HQ_LNG);
 
         scan(main, R.id.main_check_in_button, "ALRI-GATE-HQ-1");
-        idleUntil(() -> ShadowToast.getTextOfLatestToast() != null && ShadowToast.getTextOfLatestToast().startsWith("Check In "));
+        awaitPassToast("Check In");
         assertEquals(View.GONE, main.findViewById(R.id.main_camera_layout).getVisibility());
         assertFalse(main.findViewById(R.id.main_check_in_button).isEnabled());
         assertTrue(main.findViewById(R.id.main_check_out_button).isEnabled());
 
         scan(main, R.id.main_check_out_button, "ALRI-GATE-HQ-2");
-        idleUntil(() -> ShadowToast.getTextOfLatestToast().startsWith("Check Out "));
+        awaitPassToast("Check Out");
         assertTrue(main.findViewById(R.id.main_check_in_button).isEnabled());
     }
 
@@ -90,7 +90,7 @@ public class CheckInOutTest extends AppTest {
         showQrCode("ALRI-GATE-HQ-1");
         Thread.sleep(300);   // a frame of the other gate still being read is dropped
         wait(Duration.ofSeconds(3));
-        idleUntil(() -> ShadowToast.getTextOfLatestToast().startsWith("Check In "));
+        awaitPassToast("Check In");
         assertEquals(View.GONE, main.findViewById(R.id.main_camera_layout).getVisibility());
     }
 
@@ -109,7 +109,7 @@ public class CheckInOutTest extends AppTest {
         assertTrue("refreshed after " + refreshedAfter + " ms", refreshedAfter > 2000);
         showQrCode("BETA-GATE-YEOUIDO");
         createSurface(main.findViewById(R.id.camera_preview));
-        idleUntil(() -> ShadowToast.getTextOfLatestToast().startsWith("Check In "));
+        awaitPassToast("Check In");
     }
 
     @Test
@@ -170,7 +170,7 @@ public class CheckInOutTest extends AppTest {
         MainActivity main = openMain("ALRI", "01012345678");
         fix(HQ_LAT, HQ_LNG);
         scan(main, R.id.main_check_in_button, "ALRI-GATE-HQ-1");
-        idleUntil(() -> ShadowToast.getTextOfLatestToast() != null && ShadowToast.getTextOfLatestToast().startsWith("Check In "));
+        awaitPassToast("Check In");
         assertEquals("37.566535,126.977969", server.lastPassLocation());
     }
 }

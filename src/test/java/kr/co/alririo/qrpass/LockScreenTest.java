@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
@@ -39,7 +38,7 @@ public class LockScreenTest extends AppTest {
 
     /** A registered phone whose screen goes dark later, in a process that has not yet asked for the auth server. */
     private LockActivity lockScreen() throws Exception {
-        grant(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        grant(CAMERA_AND_LOCATION);
         openMain("ALRI", "01012345678");
         ParameterConstants.authServer = "";
         return launch(LockActivity.class, null);

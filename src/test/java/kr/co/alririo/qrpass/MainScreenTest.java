@@ -55,7 +55,7 @@ public class MainScreenTest extends AppTest {
         MainActivity first = openMain("ALRI", "01012345678");
         fix(HQ_LAT, HQ_LNG);
         scan(first, R.id.main_check_in_button, "ALRI-GATE-HQ-1");
-        idleUntil(() -> ShadowToast.getTextOfLatestToast() != null && ShadowToast.getTextOfLatestToast().startsWith("Check In "));
+        awaitPassToast("Check In");
 
         newProcess();
         MainActivity main = follow(launch(SplashActivity.class, null), MainActivity.class);

@@ -14,7 +14,6 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowToast;
 
 import kr.co.alririo.qrpass.ui.MainActivity;
 
@@ -66,7 +65,7 @@ public class MapTest extends AppTest {
         pan(map, 37.544580, 127.055914);   // the centre on the other place, 7 km away
 
         scan(main, R.id.main_check_in_button, "ALRI-GATE-HQ-1");
-        idleUntil(() -> ShadowToast.getTextOfLatestToast() != null && ShadowToast.getTextOfLatestToast().startsWith("Check In "));
+        awaitPassToast("Check In");
         assertEquals("37.566535,126.977969,37.544580,127.055914", server.lastPassLocation());
     }
 }

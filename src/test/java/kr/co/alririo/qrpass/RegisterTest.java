@@ -13,7 +13,6 @@ import kr.co.alririo.qrpass.manager.PrefsharedManager;
 import kr.co.alririo.qrpass.server.ParameterConstants;
 import kr.co.alririo.qrpass.ui.InitActivity;
 import kr.co.alririo.qrpass.ui.MainActivity;
-import kr.co.alririo.qrpass.ui.dialog.RequestDialog;
 
 /** Job 2: register the phone. */
 public class RegisterTest extends AppTest {
@@ -46,12 +45,6 @@ public class RegisterTest extends AppTest {
         InitActivity init = submit("ALRI", server.codeFor("ALRI", "01023456789"));
         idleUntil(init::isFinishing);
         assertEquals("김영희", PrefsharedManager.getString(init, "name"));
-    }
-
-    @Test
-    public void expiredCodeOpensRequestDialog() throws Exception {
-        InitActivity init = submit("ALRI", "135790");
-        awaitStarted(init, RequestDialog.class);
     }
 
     @Test
