@@ -129,6 +129,16 @@ public abstract class AppTest {
         createSurface(main.findViewById(R.id.camera_preview));
     }
 
+    /** 홍길동 registers, and checks in at the head office's gate HQ-1 with the camera and a fix there. */
+    MainActivity checkInAtTheHeadOffice() throws Exception {
+        grant(CAMERA_AND_LOCATION);
+        MainActivity main = openMain("ALRI", "01012345678");
+        fix(HQ_LAT, HQ_LNG);
+        scan(main, R.id.main_check_in_button, "ALRI-GATE-HQ-1");
+        awaitPassToast("Check In");
+        return main;
+    }
+
     /** A new user starts the app, registers, and opens the settings from the drawer. */
     MainActivity openSettings(String company, String phone) throws Exception {
         MainActivity main = openMain(company, phone);

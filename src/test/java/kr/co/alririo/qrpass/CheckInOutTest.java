@@ -56,12 +56,7 @@ public class CheckInOutTest extends AppTest {
 
     @Test
     public void gateCodeNearTheGateChecksInThenOut() throws Exception {
-        grant(CAMERA_AND_LOCATION);
-        MainActivity main = openMain("ALRI", "01012345678");
-        fix(HQ_LAT, HQ_LNG);
-
-        scan(main, R.id.main_check_in_button, "ALRI-GATE-HQ-1");
-        awaitPassToast("Check In");
+        MainActivity main = checkInAtTheHeadOffice();
         assertEquals(View.GONE, main.findViewById(R.id.main_camera_layout).getVisibility());
         assertFalse(main.findViewById(R.id.main_check_in_button).isEnabled());
         assertTrue(main.findViewById(R.id.main_check_out_button).isEnabled());
@@ -166,11 +161,7 @@ public class CheckInOutTest extends AppTest {
     @Test
     @Config(qualifiers = "vi")
     public void thePositionReachesTheServerWithADecimalPointInALanguageWithADecimalComma() throws Exception {
-        grant(CAMERA_AND_LOCATION);
-        MainActivity main = openMain("ALRI", "01012345678");
-        fix(HQ_LAT, HQ_LNG);
-        scan(main, R.id.main_check_in_button, "ALRI-GATE-HQ-1");
-        awaitPassToast("Check In");
+        checkInAtTheHeadOffice();
         assertEquals("37.566535,126.977969", server.lastPassLocation());
     }
 }

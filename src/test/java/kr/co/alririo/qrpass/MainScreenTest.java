@@ -51,11 +51,7 @@ public class MainScreenTest extends AppTest {
     /** After a check in, the app's process ends; its next start reads the company, name and state back. */
     @Test
     public void restartAfterACheckInEnablesCheckOutAndListsTheWeek() throws Exception {
-        grant(CAMERA_AND_LOCATION);
-        MainActivity first = openMain("ALRI", "01012345678");
-        fix(HQ_LAT, HQ_LNG);
-        scan(first, R.id.main_check_in_button, "ALRI-GATE-HQ-1");
-        awaitPassToast("Check In");
+        checkInAtTheHeadOffice();
 
         newProcess();
         MainActivity main = follow(launch(SplashActivity.class, null), MainActivity.class);
