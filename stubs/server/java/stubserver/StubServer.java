@@ -51,7 +51,7 @@ public class StubServer extends NanoWSD {
     private final String secret = random(16);              // key of getEncryptFromPsvr values
     private final Map<String, JSONObject> companies = new HashMap<>();
     private final List<Person> people = new ArrayList<>();
-    private final List<JSONObject> places = new ArrayList<>(), policies = new ArrayList<>(), notices = new ArrayList<>();
+    private final List<JSONObject> places, policies, notices;
     private final Map<String, Device> devices = new HashMap<>();     // uuid -> registered phone
     private final Map<String, Otp> otps = new HashMap<>();           // every OTP issued -> its phone
     private final List<Rec> records = new ArrayList<>();
@@ -61,11 +61,8 @@ public class StubServer extends NanoWSD {
     private StubServer(int port, String seedPath) throws IOException, JSONException {
         super("127.0.0.1", port);
         JSONObject seed = new JSONObject(new String(Files.readAllBytes(Paths.get(seedPath)), StandardCharsets.UTF_8));
-        JSONArray a = seed.getJSONArray("companies");
-        for (int i = 0; i < a.length(); i++) companies.put(a.getJSONObject(i).getString("code").toUpperCase(), a.getJSONObject(i));
-        a = seed.getJSONArray("people");
-        for (int i = 0; i < a.length(); i++) {
-            JSONObject o = a.getJSONObject(i);
+        for (JSONObject o : objects(seed, "companies")) companies.put(o.getString("code").toUpperCase(), o);
+        for (JSONObject o : objects(seed, "people")) {
             Person p = new Person();
             p.company = o.getString("company"); p.name = o.getString("name");
             p.phone = digits(o.getString("phone")); p.grade = o.getString("grade");
@@ -79,11 +76,9 @@ public class StubServer extends NanoWSD {
                 issueCode(p);
             }
         }
-        for (String[] k : new String[][] {{"places", "p"}, {"policies", "o"}, {"notices", "n"}}) {
-            a = seed.getJSONArray(k[0]);
-            List<JSONObject> to = k[1].equals("p") ? places : k[1].equals("o") ? policies : notices;
-            for (int i = 0; i < a.length(); i++) to.add(a.getJSONObject(i));
-        }
+        places = objects(seed, "places");
+        policies = objects(seed, "policies");
+        notices = objects(seed, "notices");
     }
 
     /** Starts a server on 127.0.0.1 (port 0 = a free port) with the given seed file. */
@@ -183,8 +178,7 @@ public class StubServer extends NanoWSD {
         if (c == null) return fail("100", "등록되지 않은 서비스 코드입니다.", null);
         String[] d = device(p);
         if (d == null) return fail("100", "기기 정보를 확인할 수 없습니다.", null);
-        Person who = null;
-        for (Person x : people) if (x.company.equals(c.getString("code")) && code.equals(x.code)) who = x;
+        Person who = byCode(c.getString("code"), code);
         if (who == null) return ok("인증번호가 일치하지 않습니다.", new JSONObject().put("result", "A11"));
         long hours = c.isNull("regExpHour") ? 24 : c.getLong("regExpHour");
         if (who.issued.plusHours(hours).isBefore(LocalDateTime.now()))
@@ -267,11 +261,8 @@ public class StubServer extends NanoWSD {
     private JSONObject information(Map<String, String> p) throws JSONException {
         Device dv = registered(p);
         if (dv == null) return fail("100", "등록되지 않은 기기입니다.", null);
-        List<JSONObject> list = new ArrayList<>();
-        for (JSONObject n : notices) if (n.getString("company").equals(dv.person.company)) list.add(n);
-        list.sort((x, y) -> y.optString("YYYYMMDDHHMI").compareTo(x.optString("YYYYMMDDHHMI")));
         JSONArray noticeList = new JSONArray(), policyList = new JSONArray();
-        for (JSONObject n : list)
+        for (JSONObject n : noticesOf(dv.person.company))
             noticeList.put(new JSONObject().put("SUBJECT", n.getString("SUBJECT")).put("CONTENTS", n.getString("CONTENTS"))
                     .put("YYYYMMDDHHMI", n.getString("YYYYMMDDHHMI")));
         for (JSONObject po : policies) {
@@ -341,9 +332,7 @@ public class StubServer extends NanoWSD {
                 body = "<p class=\"error\">잘못된 접근입니다. 앱을 다시 실행해 주세요.</p>";
             } else {
                 StringBuilder b = new StringBuilder();
-                List<JSONObject> list = new ArrayList<>();
-                for (JSONObject n : notices) if (n.optString("company").equals(dv.person.company)) list.add(n);
-                list.sort((x, y) -> y.optString("YYYYMMDDHHMI").compareTo(x.optString("YYYYMMDDHHMI")));
+                List<JSONObject> list = noticesOf(dv.person.company);
                 for (JSONObject n : list) {
                     String t = n.optString("YYYYMMDDHHMI") + "000000000000";
                     b.append("<div class=\"notice\"><h3>").append(html(n.optString("SUBJECT"))).append("</h3><p class=\"date\">")
@@ -393,15 +382,24 @@ public class StubServer extends NanoWSD {
     private void issueCode(Person p) {
         String code;
         do code = String.format("%06d", rnd.nextInt(1_000_000));
-        while (codeTaken(p.company, code));
+        while (byCode(p.company, code) != null);
         p.code = code;
         p.issued = LocalDateTime.now();
         log("code " + p.company + " " + p.name + " " + p.phone + " -> " + code);
     }
 
-    private boolean codeTaken(String company, String code) {
-        for (Person x : people) if (x.company.equals(company) && code.equals(x.code)) return true;
-        return false;
+    /** The person of this company holding this certification code, or null. */
+    private Person byCode(String company, String code) {
+        for (Person x : people) if (x.company.equals(company) && code.equals(x.code)) return x;
+        return null;
+    }
+
+    /** The company's notices, newest first. */
+    private List<JSONObject> noticesOf(String company) {
+        List<JSONObject> list = new ArrayList<>();
+        for (JSONObject n : notices) if (n.optString("company").equals(company)) list.add(n);
+        list.sort((x, y) -> y.optString("YYYYMMDDHHMI").compareTo(x.optString("YYYYMMDDHHMI")));
+        return list;
     }
 
     private Rec lastRecord(String uuid) {
@@ -450,6 +448,14 @@ public class StubServer extends NanoWSD {
         } catch (Exception e) {
             return null;
         }
+    }
+
+    /** The objects of one of the seed's lists. */
+    private static List<JSONObject> objects(JSONObject seed, String name) throws JSONException {
+        JSONArray a = seed.getJSONArray(name);
+        List<JSONObject> list = new ArrayList<>();
+        for (int i = 0; i < a.length(); i++) list.add(a.getJSONObject(i));
+        return list;
     }
 
     /** The first "lat,lng" pair of "lat,lng" or "lat,lng,lat,lng" (the second is the map centre). */

@@ -119,6 +119,15 @@ public abstract class AppTest {
         return main;
     }
 
+    /** Opens InitActivity, types the service code and the certification code, and confirms. */
+    InitActivity submit(String serviceCode, String code) {
+        InitActivity init = launch(InitActivity.class, null);
+        type(init, R.id.service_code_edit_text, serviceCode);
+        type(init, R.id.certification_code_edit_text, code);
+        click(init, R.id.init_confirm_button);
+        return init;
+    }
+
     /** Taps the button and scans the gate's code once the camera has opened. */
     void scan(MainActivity main, int button, String gate) throws Exception {
         System.clearProperty("qrpass.camera");   // no code in view until the camera has opened

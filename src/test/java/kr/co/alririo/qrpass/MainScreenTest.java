@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -27,10 +26,9 @@ public class MainScreenTest extends AppTest {
 
     /** The texts the drawer's rows show, after the user taps the row at this position open. */
     private static String drawerWithRowOpen(MainActivity main, int position) {
-        RecyclerView drawer = main.findViewById(R.id.drawer_recycler_view);
-        drawer.findViewHolderForAdapterPosition(position).itemView.performClick();
+        row(main, R.id.drawer_recycler_view, position).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        return text(drawer);
+        return text(main.findViewById(R.id.drawer_recycler_view));
     }
 
     @Test

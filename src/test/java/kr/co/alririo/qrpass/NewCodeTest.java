@@ -52,10 +52,7 @@ public class NewCodeTest extends AppTest {
 
     @Test
     public void expiredCodeOpensTheDialogWhichKeepsOpenForAnUnknownPersonAndCancelsOnClose() throws Exception {
-        InitActivity init = launch(InitActivity.class, null);
-        type(init, R.id.service_code_edit_text, "ALRI");
-        type(init, R.id.certification_code_edit_text, "135790");
-        click(init, R.id.init_confirm_button);
+        InitActivity init = submit("ALRI", "135790");
         RequestDialog dialog = requestDialog(init);
         type(dialog, R.id.dialog_name, "이철수");
         type(dialog, R.id.dialog_phone, "01099999999");

@@ -17,14 +17,6 @@ import kr.co.alririo.qrpass.ui.MainActivity;
 /** Job 2: register the phone. */
 public class RegisterTest extends AppTest {
 
-    private InitActivity submit(String serviceCode, String code) {
-        InitActivity init = launch(InitActivity.class, null);
-        type(init, R.id.service_code_edit_text, serviceCode);
-        type(init, R.id.certification_code_edit_text, code);
-        click(init, R.id.init_confirm_button);
-        return init;
-    }
-
     @Test
     public void goodCodeRegistersAndOpensMainActivity() throws Exception {
         InitActivity init = submit("ALRI", server.codeFor("ALRI", "01012345678"));

@@ -77,6 +77,12 @@ public class ReminderTest extends AppTest {
                 + "\",\"DAY_OF_WEEK\":\"" + days + "\"}";
     }
 
+    /** The phone starts up again. */
+    private void boot() {
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     private ScheduledAlarm alarm(int id) {
         for (ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
             if (shadowOf(alarm.operation).getRequestCode() == id) {
@@ -112,19 +118,16 @@ public class ReminderTest extends AppTest {
     public void bootRegistersTheRemindersAgainOnlyWithTheSwitchOnAndPoliciesSaved() {
         String policies = "[" + policy("본사", "월", "0900", "1800", "20991231") + "]";
         PrefsharedManager.setString(app, "policyList", policies);
-        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-        shadowOf(Looper.getMainLooper()).idle();
+        boot();
         assertTrue(alarms.getScheduledAlarms().isEmpty());
 
         PrefsharedManager.setString(app, "policyList", "");
         PrefsharedManager.setBoolean(app, "inOutSwitchValue", true);
-        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-        shadowOf(Looper.getMainLooper()).idle();
+        boot();
         assertTrue(alarms.getScheduledAlarms().isEmpty());
 
         PrefsharedManager.setString(app, "policyList", policies);
-        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-        shadowOf(Looper.getMainLooper()).idle();
+        boot();
         Map<Integer, Long> monday = new TreeMap<>();
         monday.put(200900, next(DayOfWeek.MONDAY, 9, 0, 0));
         monday.put(201800, next(DayOfWeek.MONDAY, 18, 0, 0));
