@@ -11,12 +11,14 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -24,6 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 import java.util.Arrays;
 
+import kr.co.alririo.qrpass.manager.LocationCheckManager;
 import kr.co.alririo.qrpass.manager.PrefsharedManager;
 import kr.co.alririo.qrpass.ui.MainActivity;
 
@@ -64,6 +67,17 @@ public class CheckInOutTest extends AppTest {
         scan(main, R.id.main_check_out_button, "ALRI-GATE-HQ-2");
         awaitPassToast("Check Out");
         assertTrue(main.findViewById(R.id.main_check_in_button).isEnabled());
+    }
+
+    @Test
+    public void locationUpdatesStartedAgainAreAllRemovedByStop() {
+        grant(CAMERA_AND_LOCATION);
+        LocationManager locationManager = RuntimeEnvironment.getApplication().getSystemService(LocationManager.class);
+        LocationCheckManager manager = new LocationCheckManager(RuntimeEnvironment.getApplication(), location -> { });
+        manager.start(location -> { });
+        assertFalse(shadowOf(locationManager).getLocationUpdateListeners().isEmpty());
+        manager.stop();
+        assertTrue(shadowOf(locationManager).getLocationUpdateListeners().isEmpty());
     }
 
     @Test

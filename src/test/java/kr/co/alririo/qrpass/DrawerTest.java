@@ -28,6 +28,7 @@ import java.util.List;
 import java.util.Scanner;
 
 import kr.co.alririo.qrpass.ui.CheckListRecyclerViewAdapter;
+import kr.co.alririo.qrpass.ui.DrawerMenuRecyclerViewAdapter;
 import kr.co.alririo.qrpass.ui.MainActivity;
 import kr.co.alririo.qrpass.ui.dialog.WebViewDialog;
 
@@ -65,6 +66,29 @@ public class DrawerTest extends AppTest {
         assertEquals(7, rows(main));
         assertEquals("이용장소\n", text(row(main, PLACES)));
         assertTrue(text(row(main, LATEST_NOTICE)).startsWith("본사 출입 안내\n"));
+    }
+
+    @Test
+    public void aPlaceEntryMissingAFieldGetsNoRowAndClosingLeavesTheOtherRows() throws Exception {
+        MainActivity main = openMain("ALRI", "01012345678");
+        openDrawer(main);
+        List<String> shown = new ArrayList<>();
+        for (int i = 0; i < rows(main); i++) {
+            shown.add(text(row(main, i)));
+        }
+        String entry = "\"ACCESS_PLACE\":\"본사\",\"START_DT_DATE\":\"20240101\",\"END_DT_DATE\":\"20991231\",\"START_DT_TIME\":\"0900\","
+                + "\"END_DT_TIME\":\"1800\",\"DAY_OF_WEEK\":\"월\",\"ETC_INFO\":\"정문 출입\"";
+        ((DrawerMenuRecyclerViewAdapter) ((RecyclerView) main.findViewById(R.id.drawer_recycler_view)).getAdapter())
+                .setInfoJsonData(new JSONArray("[{" + entry + "},{\"ACCESS_POLICY\":\"정규 근무\"," + entry + "}]"));
+
+        row(main, PLACES).performClick();
+        assertEquals(8, rows(main));
+        assertEquals("본사\n정규 근무\n09:00 ~ 18:00\n2024.01.01~2099.12.31,월\n정문 출입\n", text(row(main, PLACES + 1)));
+        row(main, PLACES).performClick();
+        assertEquals(shown.size(), rows(main));
+        for (int i = 0; i < shown.size(); i++) {
+            assertEquals(shown.get(i), text(row(main, i)));
+        }
     }
 
     @Test

@@ -46,12 +46,14 @@ public class LockScreenTest extends AppTest {
 
     @Test
     public void lockServiceOpensTheLockScreenPassWhenTheScreenGoesOff() {
-        ServiceController<LockService> service = Robolectric.buildService(LockService.class).create().startCommand(0, 1);
+        // started twice, as the splash and the settings switch may each start it
+        ServiceController<LockService> service = Robolectric.buildService(LockService.class).create().startCommand(0, 1).startCommand(0, 2);
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         shadowOf(Looper.getMainLooper()).idle();
         Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals(LockActivity.class.getName(), started.getComponent().getClassName());
         assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+        assertNull(shadowOf(app).getNextStartedActivity());
 
         service.destroy();
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));

@@ -40,6 +40,15 @@ public class RegisterTest extends AppTest {
     }
 
     @Test
+    public void aPersonWithoutAGradeRegistersWithTheOtherParts() throws Exception {
+        InitActivity init = submit("BETA", server.codeFor("BETA", "01067890123"));
+        idleUntil(init::isFinishing);
+        assertEquals("베타건설", PrefsharedManager.getString(init, "alias"));
+        assertEquals("정하늘", PrefsharedManager.getString(init, "name"));
+        assertEquals("", PrefsharedManager.getString(init, "grade"));
+    }
+
+    @Test
     public void wrongCodeAndUnknownCompanyToastTheServersMessage() throws Exception {
         submit("ALRI", "0000000");
         awaitToast("인증번호가 일치하지 않습니다.");

@@ -160,6 +160,19 @@ public class ReminderTest extends AppTest {
     }
 
     @Test
+    public void theNearestReminderNamesThePlaceAndEndOfItsOwnPolicy() {
+        PrefsharedManager.setString(app, "policyList", "[" + policy("본사", "일월화수목금토", "0900", "1800", "20991231") + ","
+                + policy("재택근무", "토", "0901", "1801", "20981231") + "]");
+        CommonUtility.alarmRegister_nearDate(app);
+
+        Intent intent = shadowOf(alarms.getNextScheduledAlarm().operation).getSavedIntent();
+        // 재택근무 is the nearest only in the minute after 본사's own Saturday times.
+        boolean home = intent.getIntExtra("notification_id", 0) % 100 == 1;
+        assertTrue(intent.getStringExtra("message").startsWith(home ? "재택근무 " : "본사 "));
+        assertEquals(home ? "209812311801" : "209912311800", intent.getStringExtra("end_date"));
+    }
+
+    @Test
     public void nextOccurrenceIsTheNearestOneStrictlyAfterNow() {
         long now = System.currentTimeMillis();
         Calendar calendar = Calendar.getInstance();

@@ -61,8 +61,13 @@ public class LocationCheckManager {
         this.start(locationCheckListener);
     }
 
+    /**
+     * A manager that is already listening drops its old listeners and timeout first, so only one
+     * set stays registered and stop() removes them all.
+     */
     @SuppressLint("MissingPermission")
     public void start(LocationCheckListener listener) {
+        stop();
         this.locationCheckListener = listener;
 
         // Only providers that are enabled at this moment get a listener. A provider enabled later

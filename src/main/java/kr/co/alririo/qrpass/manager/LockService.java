@@ -40,11 +40,14 @@ public class LockService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         DebugLog.e("onStartCommand()");
 
-        // Screen on and off broadcasts reach only receivers registered at runtime.
-        IntentFilter filter = new IntentFilter(Intent.ACTION_SCREEN_ON);
-        filter.addAction(Intent.ACTION_SCREEN_OFF);
-        broadcastReceiver = new LockReceiver();
-        registerReceiver(broadcastReceiver, filter);
+        // Screen on and off broadcasts reach only receivers registered at runtime. A later start
+        // of the running service keeps the one receiver it has.
+        if (broadcastReceiver == null) {
+            IntentFilter filter = new IntentFilter(Intent.ACTION_SCREEN_ON);
+            filter.addAction(Intent.ACTION_SCREEN_OFF);
+            broadcastReceiver = new LockReceiver();
+            registerReceiver(broadcastReceiver, filter);
+        }
 
         isServiceRunning = true;
 

@@ -211,6 +211,7 @@ public abstract class BaseActivity extends CommonSuperActivity implements View.O
                         Toast.makeText(getApplicationContext(), rt_msg, Toast.LENGTH_LONG).show();
                     }
                 } catch (JSONException e) {
+                    hideLoading();
                     e.printStackTrace();
                 }
             }

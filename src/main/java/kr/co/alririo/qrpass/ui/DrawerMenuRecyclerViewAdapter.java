@@ -318,7 +318,7 @@ public class DrawerMenuRecyclerViewAdapter extends RecyclerView.Adapter<Recycler
                     object.setDate("");
                 } else {
                     object.setTitle(json.getJSONObject(0).getString("SUBJECT"));
-                    object.setContents(json.getJSONObject(0).getString("CONTENTS"));
+                    object.setContents(json.getJSONObject(0).optString("CONTENTS"));
 
                     // A null date leaves the previous date in place.
                     if (!json.getJSONObject(0).isNull("YYYYMMDDHHMI")) {
@@ -386,6 +386,8 @@ public class DrawerMenuRecyclerViewAdapter extends RecyclerView.Adapter<Recycler
                     // Maps policy to title, the time range to contents, and ETC_INFO to date.
                     addItem(positionInfoTop, new DrawerMenuObject(DrawerMenuRecyclerViewAdapter.LAYOUT_INFO_CONTENTS, policy, _time, place,  period,  etc, divider));
                 } catch (JSONException e) {
+                    // An entry missing a field gets no row, and the next row takes its place.
+                    positionInfoTop--;
                     e.printStackTrace();
                 }
             }
@@ -393,8 +395,9 @@ public class DrawerMenuRecyclerViewAdapter extends RecyclerView.Adapter<Recycler
     }
 
     /**
-     * Relies on infoJsonData being unchanged since openMenuInfo, so the row count to remove
-     * matches what was inserted.
+     * With no data, relies on infoJsonData being unchanged since openMenuInfo. Otherwise it removes
+     * the run of content rows that openMenuInfo inserted, which is fewer than the entries when an
+     * entry lacked a field.
      */
     public void closeMenuInfo() {
         int itemCount = itemObjects.size();
@@ -424,9 +427,11 @@ public class DrawerMenuRecyclerViewAdapter extends RecyclerView.Adapter<Recycler
                 }
             }
 
-            int count = infoJsonData.length();
-            // Exclusive end. A first content row at 4 with 3 entries removes rows 4..6.
-            int endPosition = startPosition + count;
+            // Exclusive end. A first content row at 4 followed by 2 more removes rows 4..6.
+            int endPosition = startPosition;
+            while (endPosition < itemCount && itemObjects.get(endPosition).getLayoutType() == LAYOUT_INFO_CONTENTS) {
+                endPosition++;
+            }
 
             removeItem(startPosition, endPosition);
         }

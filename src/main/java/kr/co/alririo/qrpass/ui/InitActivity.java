@@ -271,6 +271,7 @@ public class InitActivity extends BaseActivity
 					}
 					catch (JSONException e)
 					{
+						hideLoading();
 						e.printStackTrace();
 					}
 				}
@@ -305,12 +306,16 @@ public class InitActivity extends BaseActivity
 				{
 					// custId arrives pipe-separated as id|alias|name|grade, for example
 					// "C01|ALIAS|NAME|G1". Index 0 replaces CUST_ID, and the other three are saved
-					// under their own keys.
-					String[] custIdArray = bodyObject.getString("custId").split("\\|");
+					// under their own keys when all four parts are there. Empty parts keep their
+					// places, so "C01|ALIAS|NAME|" saves an empty grade.
+					String[] custIdArray = bodyObject.getString("custId").split("\\|", -1);
 					if (custIdArray.length > 0)
 					{
 						ParameterConstants.CUST_ID = custIdArray[0];
 						PrefsharedManager.setString(this, "custId", ParameterConstants.CUST_ID);
+					}
+					if (custIdArray.length > 3)
+					{
 						PrefsharedManager.setString(this, "alias", custIdArray[1]);
 						PrefsharedManager.setString(this, "name", custIdArray[2]);
 						PrefsharedManager.setString(this, "grade", custIdArray[3]);

@@ -68,6 +68,7 @@ public class LockActivity extends BaseActivity {
     private ImageView exitButton = null;
 
     private TimerTask qrCodeUpdateTimer = null;
+    private Timer qrCodeTimer = null;
 
     private long refreshTime = 0;
 
@@ -363,10 +364,11 @@ public class LockActivity extends BaseActivity {
     }
 
     private void startTimer(long delay, long refreshTime) {
-        // Only one refresh task may be live. The previous one is cancelled before a new one is
-        // scheduled, each on its own Timer.
+        // Only one refresh task may be live. The previous one and its Timer are cancelled before a
+        // new one is scheduled, each on its own Timer.
         if(qrCodeUpdateTimer != null) {
             qrCodeUpdateTimer.cancel();
+            qrCodeTimer.cancel();
             qrCodeUpdateTimer = null;
         }
 
@@ -377,13 +379,14 @@ public class LockActivity extends BaseActivity {
             }
         };
 
-        Timer timer = new Timer();
-        timer.schedule(qrCodeUpdateTimer, delay, refreshTime);
+        qrCodeTimer = new Timer();
+        qrCodeTimer.schedule(qrCodeUpdateTimer, delay, refreshTime);
     }
 
     private void stopTimer() {
         if(qrCodeUpdateTimer != null) {
             qrCodeUpdateTimer.cancel();
+            qrCodeTimer.cancel();
             qrCodeUpdateTimer = null;
         }
 
@@ -509,6 +512,7 @@ public class LockActivity extends BaseActivity {
                             initReading();
                         }
                     } catch (JSONException e) {
+                        initReading();
                         e.printStackTrace();
                     }
                 }
@@ -618,6 +622,7 @@ public class LockActivity extends BaseActivity {
                             }).execute();
                         }
                     } catch(Exception e) {
+                        hideLoading();
                         e.printStackTrace();
                     }
                 }
@@ -666,6 +671,7 @@ public class LockActivity extends BaseActivity {
                 checkWebSocket(apiQRCode);
             }
         } catch (JSONException e) {
+            hideLoading();
             e.printStackTrace();
         }
     }
@@ -681,10 +687,9 @@ public class LockActivity extends BaseActivity {
                 @Override
                 public void onMessage(String event) {
                     // Success of the scan flow depends on this send. A false result tears
-                    // everything down through loadingFail. The listener keeps the otp it was
-                    // created with.
-                    isWebSocket = socket.send(otp);
-                    DebugLog.e("Socket EVENT_OPEN onMessage( "+event +" , send : "+isWebSocket+" , qrCode : "+otp+" )");
+                    // everything down through loadingFail. A reconnect sends the latest OTP.
+                    isWebSocket = socket.send(apiQRCode);
+                    DebugLog.e("Socket EVENT_OPEN onMessage( "+event +" , send : "+isWebSocket+" , qrCode : "+apiQRCode+" )");
 
                     if(!isWebSocket) {
                         loadingFail(true, "Connection failed");

@@ -735,6 +735,7 @@ public class MainActivity extends BaseActivity {
     }
 
     private TimerTask qrCodeUpdateTimer;
+    private Timer qrCodeTimer;
     /**
      * This also ends the socket, so it is the single teardown for the scan session. onStop,
      * onDestroy and the 101 logout path all rely on that.
@@ -743,6 +744,7 @@ public class MainActivity extends BaseActivity {
         DebugLog.e("stopTimer()");
         if (qrCodeUpdateTimer != null) {
             qrCodeUpdateTimer.cancel();
+            qrCodeTimer.cancel();
             qrCodeUpdateTimer = null;
         }
         if (socket != null) {
@@ -759,6 +761,7 @@ public class MainActivity extends BaseActivity {
     private void startTimer(long delay) {
         if (qrCodeUpdateTimer != null) {
             qrCodeUpdateTimer.cancel();
+            qrCodeTimer.cancel();
             qrCodeUpdateTimer = null;
         }
 
@@ -769,8 +772,9 @@ public class MainActivity extends BaseActivity {
             }
         };
         // Every call schedules on a new Timer. Cancelling the TimerTask in stopTimer is what
-        // prevents the refresh from running.
-        new Timer().schedule(qrCodeUpdateTimer, delay);
+        // prevents the refresh from running, and cancelling its Timer ends the Timer's thread.
+        qrCodeTimer = new Timer();
+        qrCodeTimer.schedule(qrCodeUpdateTimer, delay);
     }
 
     private void stopLocation() {
@@ -785,11 +789,12 @@ public class MainActivity extends BaseActivity {
     }
 
     /**
-     * Resetting isFirstMove lets the next fix run the one-time camera move and isLocation update
-     * again. isCheckLocation marks that a check-in is waiting on that fix.
+     * Resetting isFirstMove and isLocation lets the next fix run the one-time camera move and
+     * isLocation update again. isCheckLocation marks that a check-in is waiting on that fix.
      */
     private void checkLocation() {
         isFirstMove = false;
+        isLocation = false;
         isCheckLocation = true;
         if (locationCheckManager != null) {
             locationCheckManager.callListener();
@@ -1032,9 +1037,9 @@ public class MainActivity extends BaseActivity {
     };
 
     /**
-     * The first call creates the socket and registers handlers. The open handler always sends the
-     * OTP captured when the socket was created. Later calls send the new OTP at once if the socket
-     * is OPEN; otherwise they only reconnect, which triggers that open handler again.
+     * The first call creates the socket and registers handlers. The open handler sends the latest
+     * OTP saved by result_QRCode. Later calls send the new OTP at once if the socket is OPEN;
+     * otherwise they only reconnect, which triggers that open handler again.
      */
     private void checkWebSocket(String otp) {
         if (socket == null) {
@@ -1042,13 +1047,12 @@ public class MainActivity extends BaseActivity {
             DebugLog.e("urlString : " + urlString);
             socket = WebSocketManager.Builder.with(urlString).build();
             socket.connect();
-            final String qrCode = otp;
             socket.onEvent("open", new WebSocketManager.OnEventListener() {
                 @Override
                 public void onMessage(String event) {
                     // A false result from send closes the scanner and hides the overlay. It also
                     // leaves isWebSocket false, so checkLoading will not open the camera.
-                    isWebSocket = socket.send(qrCode);
+                    isWebSocket = socket.send(PrefsharedManager.getString(MainActivity.this, "OTP"));
                     DebugLog.e("Socket EVENT_OPEN onMessage( " + event
                             + " , send : " + isWebSocket + " )");
                     if (!isWebSocket) {
@@ -1315,6 +1319,7 @@ public class MainActivity extends BaseActivity {
                             request_CheckList();
                         }
                     } catch (JSONException e) {
+                        initValue();
                         e.printStackTrace();
                     }
                 }

@@ -789,8 +789,8 @@ public class CommonUtility {
 						startTime = jArray.getJSONObject(i).getString("START_DT_TIME");
 						endTime = jArray.getJSONObject(i).getString("END_DT_TIME");
 						week = jArray.getJSONObject(i).getString("DAY_OF_WEEK");
-						endDate = jArray.getJSONObject(i).getString("END_DT_DATE");
-						place = jArray.getJSONObject(i).getString("ACCESS_PLACE");
+						String policyEndDate = jArray.getJSONObject(i).getString("END_DT_DATE") + jArray.getJSONObject(i).getString("END_DT_TIME");
+						String policyPlace = jArray.getJSONObject(i).getString("ACCESS_PLACE");
 
 
 						int starTotalMinute = getTotalMinute(startTime);
@@ -820,7 +820,8 @@ public class CommonUtility {
 								date            = afterDate[j];
 								notificationId  = (dayOfWeek[j] * 100000) + (hour * 100) + (minute);
 								type            = "Check In";
-								endDate			= jArray.getJSONObject(i).getString("END_DT_DATE") + jArray.getJSONObject(i).getString("END_DT_TIME") ;
+								endDate			= policyEndDate;
+								place			= policyPlace;
 							}
 						}
 
@@ -843,7 +844,8 @@ public class CommonUtility {
 								date = afterDate[j];
 								notificationId  = (dayOfWeek[j] * 100000) + (hour * 100) + (minute);
 								type            = "Check Out";
-								endDate			= jArray.getJSONObject(i).getString("END_DT_DATE") + jArray.getJSONObject(i).getString("END_DT_TIME") ;
+								endDate			= policyEndDate;
+								place			= policyPlace;
 							}
 						}
 
