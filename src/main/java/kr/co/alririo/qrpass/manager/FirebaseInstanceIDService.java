@@ -108,7 +108,7 @@ public class FirebaseInstanceIDService extends FirebaseInstanceIdService {
             String _pushYn = pushYn;
             HashMap<String, String> parameterList = new HashMap<>();
             // Format: command name, a pipe, the device UUID, a tab, then the push token.
-            parameterList.put("authCode", "getEncryptFromPsvr" + "|" + CommonUtility.getUUID(this) + "\t" + pushToken);
+            parameterList.put("authCode", ParameterConstants.AUTHCODE_ENCRYPT + CommonUtility.getUUID(this) + "\t" + pushToken);
             new HttpRequest(ParameterConstants.API.ETC_ENCRYPT, parameterList, new RequestListener() {
                 @Override
                 public void onResponse(ParameterConstants.API api, String response) {
@@ -119,7 +119,7 @@ public class FirebaseInstanceIDService extends FirebaseInstanceIdService {
                         String resultMessage = jsonObject.getJSONObject("header").getString("resultMessage");
 
                         // Only resultCode "200" goes on to registration; anything else only logs.
-                        if (!resultCode.equals("200")) {
+                        if (!resultCode.equals(ParameterConstants.RESULTCODE_SUCCESS)) {
                             DebugLog.e("requestPushRegistrationRelease fail resultMessage : " + resultMessage);
                         }else{
                             // The first body element's result is passed on unchanged as
@@ -274,18 +274,18 @@ public class FirebaseInstanceIDService extends FirebaseInstanceIdService {
                 case QRCODE_DECRYPT:
                 case AUTHCODE:
                 case RE_AUTHCODE:
-                    urlString += "/api/IFENO700501/";
+                    urlString += ParameterConstants.API_ENDPOINT_PROVISIONING;
                     break;
                 case PUSH_REGISTRATION_RELEASE:
-                    urlString += "/api/IFENO700504/";
+                    urlString += ParameterConstants.API_ENDPOINT_PUSH_REGISTRATION_RELEASE;
                     break;
 
                 case QRCODE:
-                    urlString += "/api/IFENO700506/";
+                    urlString += ParameterConstants.API_ENDPOINT_QRCODE;
                     break;
 
                 case INFORMATION:
-                    urlString += "/api/IFENO700508/";
+                    urlString += ParameterConstants.API_ENDPOINT_INFORMATION;
                     break;
             }
 

@@ -74,9 +74,9 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
                     message = dateString + " " + user + " ";
                     // Any TYPE other than CHECK_IN is shown as Check Out.
                     if (type.equals("CHECK_IN")) {
-                        message += "Check In";
+                        message += ParameterConstants.checkIn;
                     } else {
-                        message += "Check Out";
+                        message += ParameterConstants.checkOut;
                     }
                 } catch (ParseException e) {
                     e.printStackTrace();

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
 
+import kr.co.alririo.qrpass.server.ParameterConstants;
 import kr.co.alririo.qrpass.util.AlarmUtils;
 import kr.co.alririo.qrpass.util.CommonUtility;
 import kr.co.alririo.qrpass.util.DebugLog;
@@ -24,7 +25,7 @@ public class LocalNotificationBootReceiver extends BroadcastReceiver {
             if (!TextUtils.isEmpty(jsonString)) {
 
                 // Existing alarms are cancelled first so re-registration does not duplicate them.
-                AlarmUtils.cancelAllAlarms(context, new Intent("kr.co.alririo.qrpass.Alarm"));
+                AlarmUtils.cancelAllAlarms(context, new Intent(ParameterConstants.intentAlarm));
 
                 CommonUtility.alarmRegister_all(context);
             }

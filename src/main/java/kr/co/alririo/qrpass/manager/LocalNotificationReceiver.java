@@ -9,6 +9,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 
+import kr.co.alririo.qrpass.server.ParameterConstants;
 import kr.co.alririo.qrpass.util.AlarmUtils;
 import kr.co.alririo.qrpass.util.CommonUtility;
 import kr.co.alririo.qrpass.util.DebugLog;
@@ -36,7 +37,7 @@ public class LocalNotificationReceiver extends BroadcastReceiver {
             if (nowDate.getTime() > endDate.getTime()) {
                 DebugLog.e("end!");
                 int notificationId = intent.getIntExtra("notification_id", 0);
-                AlarmUtils.cancelAlarm(context, new Intent("kr.co.alririo.qrpass.Alarm"), notificationId);
+                AlarmUtils.cancelAlarm(context, new Intent(ParameterConstants.intentAlarm), notificationId);
             } else {
                 CommonUtility.setNotification(context, message);
             }

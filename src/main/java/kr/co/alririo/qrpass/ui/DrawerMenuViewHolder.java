@@ -59,8 +59,8 @@ public class DrawerMenuViewHolder extends RecyclerView.ViewHolder implements Vie
 	}
 
 	/**
-	 * Layout types 4 and above 7 bind nothing here. Only the enabled state at the end of this
-	 * method applies to them.
+	 * LAYOUT_NOTICE_CONTENTS and types above LAYOUT_CHECK_LIST_CONTENTS bind nothing here. Only
+	 * the enabled state at the end of this method applies to them.
 	 */
 	public void update( DrawerMenuObject drawerMenuObject )
 	{
@@ -69,18 +69,19 @@ public class DrawerMenuViewHolder extends RecyclerView.ViewHolder implements Vie
 		switch( layoutType )
 		{
 			// header rows
-			case 0:
+			case DrawerMenuRecyclerViewAdapter.LAYOUT_HEADER_NORMAL:
 			{
 				int headerType = drawerMenuObject.getHeaderType();
 
-				// Header types outside 0 to 11 leave the previous icon, title and button
-				// unchanged.
+				// Header types outside TYPE_HEADER_NOTICE to TYPE_HEADER_LOCKSCREEN leave the
+				// previous icon, title and button unchanged.
 				switch( headerType )
 				{
-				case 0:
+				case DrawerMenuRecyclerViewAdapter.TYPE_HEADER_NOTICE:
 					
-					// Header rows hide the switch only if an earlier header-11 bind looked it up.
-					// Otherwise switchButton is still null and there is nothing to hide.
+					// Header rows hide the switch only if an earlier TYPE_HEADER_LOCKSCREEN bind
+					// looked it up. Otherwise switchButton is still null and there is nothing to
+					// hide.
 					if( iconImageView == null )
 					{
 						iconImageView = (ImageView)itemView.findViewById( R.id.drawer_menu_header_icon );
@@ -114,7 +115,7 @@ public class DrawerMenuViewHolder extends RecyclerView.ViewHolder implements Vie
 					titleText.setText( "꼭 알아두세요" );
 					break;
 
-				case 1:
+				case DrawerMenuRecyclerViewAdapter.TYPE_HEADER_INFO:
 
 					if( iconImageView == null )
 					{
@@ -149,7 +150,7 @@ public class DrawerMenuViewHolder extends RecyclerView.ViewHolder implements Vie
 					titleText.setText( "이용장소" );
 					break;
 
-				case 2:
+				case DrawerMenuRecyclerViewAdapter.TYPE_HEADER_PASS:
 					
 					if( iconImageView == null )
 					{
@@ -176,7 +177,7 @@ public class DrawerMenuViewHolder extends RecyclerView.ViewHolder implements Vie
 					titleText.setText( "미니 출입증 모드" );
 					break;
 					
-				case 3:
+				case DrawerMenuRecyclerViewAdapter.TYPE_HEADER_EXIT:
 					
 					if( iconImageView == null )
 					{
@@ -202,7 +203,7 @@ public class DrawerMenuViewHolder extends RecyclerView.ViewHolder implements Vie
 					titleText.setText( "근무증 종료" );
 					break;
 					
-				case 4:
+				case DrawerMenuRecyclerViewAdapter.TYPE_HEADER_VERSION:
 					
 					if( iconImageView == null )
 					{
@@ -240,7 +241,7 @@ public class DrawerMenuViewHolder extends RecyclerView.ViewHolder implements Vie
 					titleText.setText( "버전 정보 v." + drawerMenuObject.getTitle() );
 					break;
 					
-				case 5:
+				case DrawerMenuRecyclerViewAdapter.TYPE_HEADER_SHORTCUT:
 					
 					if( iconImageView == null )
 					{
@@ -265,7 +266,7 @@ public class DrawerMenuViewHolder extends RecyclerView.ViewHolder implements Vie
 					titleText.setText( "홈 화면에 바로가기 만들기" );
 					break;
 					
-				case 6:
+				case DrawerMenuRecyclerViewAdapter.TYPE_HEADER_LOGOUT:
 					
 					if( iconImageView == null )
 					{
@@ -289,7 +290,7 @@ public class DrawerMenuViewHolder extends RecyclerView.ViewHolder implements Vie
 					titleText.setText( "근무증 로그아웃" );
 					break;
 					
-				case 7:
+				case DrawerMenuRecyclerViewAdapter.TYPE_HEADER_MODIFY:
 					
 					if( iconImageView == null )
 					{
@@ -313,7 +314,7 @@ public class DrawerMenuViewHolder extends RecyclerView.ViewHolder implements Vie
 					titleText.setText( "In/Out 수정 요청" );
 					break;
 
-				case 8:
+				case DrawerMenuRecyclerViewAdapter.TYPE_HEADER_NOTIFICATION:
 					
 					if( iconImageView == null )
 					{
@@ -348,7 +349,7 @@ public class DrawerMenuViewHolder extends RecyclerView.ViewHolder implements Vie
 					titleText.setText( "알림설정" );
 					break;
 
-				case 9:
+				case DrawerMenuRecyclerViewAdapter.TYPE_HEADER_NOTICE_DIALOG:
 					
 					if( iconImageView == null )
 					{
@@ -372,7 +373,7 @@ public class DrawerMenuViewHolder extends RecyclerView.ViewHolder implements Vie
 					titleText.setText( "공지사항" );
 					break;
 					
-				case 10:
+				case DrawerMenuRecyclerViewAdapter.TYPE_HEADER_CHECK_LIST:
 					
 					if( iconImageView == null )
 					{
@@ -407,7 +408,7 @@ public class DrawerMenuViewHolder extends RecyclerView.ViewHolder implements Vie
 					titleText.setText( "In/Out 주간 현황" );
 					break;
 
-				case 11:
+				case DrawerMenuRecyclerViewAdapter.TYPE_HEADER_LOCKSCREEN:
 					
 					if( iconImageView == null )
 					{
@@ -458,7 +459,7 @@ public class DrawerMenuViewHolder extends RecyclerView.ViewHolder implements Vie
 			break;
 
 			// notice row
-			case 1:
+			case DrawerMenuRecyclerViewAdapter.LAYOUT_HEADER_NOTICE:
 			{
 				if( titleText == null )
 				{
@@ -482,7 +483,7 @@ public class DrawerMenuViewHolder extends RecyclerView.ViewHolder implements Vie
 			break;
 
 			// info contents row
-			case 2:
+			case DrawerMenuRecyclerViewAdapter.LAYOUT_INFO_CONTENTS:
 			{
 				if( dividerImageView == null )
 				{
@@ -527,7 +528,7 @@ public class DrawerMenuViewHolder extends RecyclerView.ViewHolder implements Vie
 			break;
 
 			// info top row
-			case 3:
+			case DrawerMenuRecyclerViewAdapter.LAYOUT_INFO_TOP:
 			{
 				if( contentsText == null )
 				{
@@ -551,7 +552,7 @@ public class DrawerMenuViewHolder extends RecyclerView.ViewHolder implements Vie
 			break;
 
 			// version row
-			case 5:
+			case DrawerMenuRecyclerViewAdapter.LAYOUT_VERSION_CONTENTS:
 			{
 				if( titleText == null )
 				{
@@ -591,7 +592,7 @@ public class DrawerMenuViewHolder extends RecyclerView.ViewHolder implements Vie
 			break;
 
 			// notification settings row
-			case 6:
+			case DrawerMenuRecyclerViewAdapter.LAYOUT_NOTIFICATION_CONTENTS:
 			{
 				// The listeners below are created once per holder and capture this value. A
 				// listener from a later bind is ignored.
@@ -690,7 +691,7 @@ public class DrawerMenuViewHolder extends RecyclerView.ViewHolder implements Vie
 			break;
 
 			// check list row
-			case 7:
+			case DrawerMenuRecyclerViewAdapter.LAYOUT_CHECK_LIST_CONTENTS:
 			{
 				if( checkListRecyclerViewAdapter == null )
 				{

@@ -207,7 +207,7 @@ public class InitActivity extends BaseActivity
 			HashMap<String, String> parameterList = new HashMap<>();
 			// The server expects "smsAuth|<code>|<service code>", for example
 			// "smsAuth|123456|ABC1". CUST_ID here is the value set in startRequest.
-			parameterList.put("authCode", "smsAuth" + "|" + authCode + "|" + ParameterConstants.CUST_ID);
+			parameterList.put("authCode", ParameterConstants.AUTHCODE_SMSAUTH + authCode + "|" + ParameterConstants.CUST_ID);
 			parameterList.put("deviceId", deviceId);
 			parameterList.put("pushToken", pushToken);
 			parameterList.put("pushYn", pushYn);
@@ -228,7 +228,7 @@ public class InitActivity extends BaseActivity
 			// The UUID and push token are joined by a tab and sent to the server for encryption.
 			// The encrypted result is then forwarded as deviceIdAndEtc, so this path never sends
 			// the raw pushToken in the AUTHCODE call.
-			parameterList.put("authCode", "getEncryptFromPsvr" + "|" + CommonUtility.getUUID(this) + "\t" + pushToken);
+			parameterList.put("authCode", ParameterConstants.AUTHCODE_ENCRYPT + CommonUtility.getUUID(this) + "\t" + pushToken);
 
 			HttpRequest httpRequest = new HttpRequest(ParameterConstants.API.ETC_ENCRYPT, parameterList, new RequestListener()
 			{
@@ -242,7 +242,7 @@ public class InitActivity extends BaseActivity
 						String resultMessage = jsonObject.getJSONObject("header").getString("resultMessage");
 						// On a non-200 result, loading is hidden here. On success it stays visible
 						// until result_AuthCode hides it.
-						if (!resultCode.equals("200"))
+						if (!resultCode.equals(ParameterConstants.RESULTCODE_SUCCESS))
 						{
 							hideLoading();
 							Toast.makeText(getApplicationContext(), resultMessage, Toast.LENGTH_LONG).show();
@@ -252,7 +252,7 @@ public class InitActivity extends BaseActivity
 							String deviceIdAndEtc = jsonObject.getJSONArray("body").getJSONObject(0).getString("result");
 							String deviceAlias = CommonUtility.getDeviceAlias();
 							HashMap<String, String> parameterList = new HashMap<>();
-							parameterList.put("authCode", "smsAuth" + "|" + authCode + "|" + ParameterConstants.CUST_ID);
+							parameterList.put("authCode", ParameterConstants.AUTHCODE_SMSAUTH + authCode + "|" + ParameterConstants.CUST_ID);
 							parameterList.put("deviceIdAndEtc", deviceIdAndEtc);
 							parameterList.put("pushYn", pushYn);
 							parameterList.put("deviceType", "ANDROID");
@@ -290,7 +290,7 @@ public class InitActivity extends BaseActivity
 			JSONObject jsonObject = new JSONObject(response);
 			String resultCode = jsonObject.getJSONObject("header").getString("resultCode");
 			String resultMessage = jsonObject.getJSONObject("header").getString("resultMessage");
-			if (!resultCode.equals("200"))
+			if (!resultCode.equals(ParameterConstants.RESULTCODE_SUCCESS))
 			{
 				Toast.makeText(getApplicationContext(), resultMessage, Toast.LENGTH_LONG).show();
 			}
@@ -302,7 +302,7 @@ public class InitActivity extends BaseActivity
 				// A2 stores the customer data and pass_status "1", then replaces this screen with
 				// MainActivity. A12 opens RequestDialog instead. Any other result only shows the
 				// message.
-				if (resultCodeString.equals("A2"))
+				if (resultCodeString.equals(ParameterConstants.RESULTCODE_SUCCESS_A2))
 				{
 					// custId arrives pipe-separated as id|alias|name|grade, for example
 					// "C01|ALIAS|NAME|G1". Index 0 replaces CUST_ID, and the other three are saved
@@ -331,7 +331,7 @@ public class InitActivity extends BaseActivity
 					Intent intent = new Intent(this, MainActivity.class);
 					startActivity(intent);
 				}
-				else if (resultCodeString.equals("A12"))
+				else if (resultCodeString.equals(ParameterConstants.RESULTCODE_SUCCESS_A12))
 				{
 					Toast.makeText(getApplicationContext(), resultMessage, Toast.LENGTH_LONG).show();
 					Intent intent = new Intent(this, RequestDialog.class);

@@ -173,7 +173,7 @@ public class LockActivity extends BaseActivity {
         switch (requestCode) {
             // Permissions absent from the result count as granted. An empty result, from a
             // cancelled request, therefore goes straight back to checkButtonAction.
-            case 1011: {
+            case CommonUtility.PERMISSION_REQUEST: {
                 boolean cameraPermission = true;
                 boolean locationPermission = true;
                 int i = 0;
@@ -479,7 +479,7 @@ public class LockActivity extends BaseActivity {
 
             HashMap<String, String> parameterList = new HashMap<>();
             // The pipe-joined form is "passReader|<scanned text>|<encrypted location>|<custId>".
-            parameterList.put("authCode", "passReader" + "|" + qrCode + "|" + location + "|" + ParameterConstants.CUST_ID);
+            parameterList.put("authCode", ParameterConstants.AUTHCODE_PASS_READER + qrCode + "|" + location + "|" + ParameterConstants.CUST_ID);
             parameterList.put("qrCode", apiQRCode);
 
             new HttpRequest(ParameterConstants.API.PASS_READER, parameterList, new RequestListener() {
@@ -496,7 +496,7 @@ public class LockActivity extends BaseActivity {
 
                         DebugLog.e("resultMessage : "+resultMessage);
 
-                        if (resultCode.equals("200")) {
+                        if (resultCode.equals(ParameterConstants.RESULTCODE_SUCCESS)) {
                         } else {
                             String result = json.getJSONArray("body").getJSONObject(0).getString("result");
 
@@ -589,7 +589,7 @@ public class LockActivity extends BaseActivity {
         } else {
             HashMap<String, String> parameterList = new HashMap<>();
 
-            parameterList.put("authCode", "getEncryptFromPsvr" + "|" + CommonUtility.getUUID(this));
+            parameterList.put("authCode", ParameterConstants.AUTHCODE_ENCRYPT + CommonUtility.getUUID(this));
 
             new HttpRequest(ParameterConstants.API.DEVICE_ID_ENCRYPT, parameterList, new RequestListener() {
                 @Override
@@ -600,7 +600,7 @@ public class LockActivity extends BaseActivity {
                         String resultCode = json.getJSONObject("header").getString("resultCode");
                         String resultMessage = json.getJSONObject("header").getString("resultMessage");
 
-                        if (!resultCode.equals("200")) {
+                        if (!resultCode.equals(ParameterConstants.RESULTCODE_SUCCESS)) {
                             DebugLog.e("resultMessage : " + resultMessage);
                             loadingFail(false, resultMessage);
                         } else {
@@ -637,13 +637,13 @@ public class LockActivity extends BaseActivity {
             String resultCode = json.getJSONObject("header").getString("resultCode");
             String resultMessage = json.getJSONObject("header").getString("resultMessage");
 
-            if (!resultCode.equals("200")) {
+            if (!resultCode.equals(ParameterConstants.RESULTCODE_SUCCESS)) {
                 DebugLog.e("resultMessage : " + resultMessage);
                 loadingFail(false, resultMessage);
 
                 // Code "101" logs the user out after the failure text has already replaced the
                 // center frame.
-                if (resultCode.equals("101")) {
+                if (resultCode.equals(ParameterConstants.RESULTCODE_EXIT)) {
                     CommonUtility.logout(this);
                 }
             } else {
@@ -728,9 +728,9 @@ public class LockActivity extends BaseActivity {
 
                             String message = "";
                             if(gateKindCode.equals("in")) {
-                                message += "Check In";
+                                message += ParameterConstants.checkIn;
                             } else if (gateKindCode.equals("out")) {
-                                message += "Check Out";
+                                message += ParameterConstants.checkOut;
                             }
                             message += " "+yyyyMMddhhmi;
 

@@ -367,34 +367,34 @@ public class MainActivity extends BaseActivity {
                 int headerType = object.getHeaderType();
                 boolean isSelected = object.getSelected();
                 switch (headerType) {
-                    case 0:
+                    case DrawerMenuRecyclerViewAdapter.TYPE_HEADER_NOTICE:
                         // An expanded row inserts its detail row directly below itself, and
                         // collapsing removes position + 1. This relies on nothing else being
                         // inserted between them.
                         if (isSelected) {
-                            drawerMenuAdapter.addItem(position + 1, new DrawerMenuObject(4));
+                            drawerMenuAdapter.addItem(position + 1, new DrawerMenuObject(DrawerMenuRecyclerViewAdapter.LAYOUT_NOTICE_CONTENTS));
                         } else {
                             drawerMenuAdapter.removeItem(position + 1);
                         }
                         break;
-                    case 1:
+                    case DrawerMenuRecyclerViewAdapter.TYPE_HEADER_INFO:
                         if (isSelected) {
                             drawerMenuAdapter.openMenuInfo(position);
                         } else {
                             drawerMenuAdapter.closeMenuInfo();
                         }
                         break;
-                    case 10:
+                    case DrawerMenuRecyclerViewAdapter.TYPE_HEADER_CHECK_LIST:
                         if (isSelected) {
-                            drawerMenuAdapter.addItem(position + 1, new DrawerMenuObject(7, checkList));
+                            drawerMenuAdapter.addItem(position + 1, new DrawerMenuObject(DrawerMenuRecyclerViewAdapter.LAYOUT_CHECK_LIST_CONTENTS, checkList));
                         } else {
                             drawerMenuAdapter.removeItem(position + 1);
                         }
                         break;
-                    case 9:
+                    case DrawerMenuRecyclerViewAdapter.TYPE_HEADER_NOTICE_DIALOG:
                         request_WebNoticeList();
                         break;
-                    case 7:
+                    case DrawerMenuRecyclerViewAdapter.TYPE_HEADER_MODIFY:
                         final ModifyRequestDialog dialog = new ModifyRequestDialog(MainActivity.this);
                         dialog.setSendOnClickListener(new View.OnClickListener() {
                             @Override
@@ -409,7 +409,7 @@ public class MainActivity extends BaseActivity {
                         break;
                     // This ends the whole process, not only the activity. Nothing after
                     // killProcess is expected to run.
-                    case 3:
+                    case DrawerMenuRecyclerViewAdapter.TYPE_HEADER_EXIT:
                         moveTaskToBack(true);
                         finish();
                         android.os.Process.killProcess(android.os.Process.myPid());
@@ -432,9 +432,9 @@ public class MainActivity extends BaseActivity {
                 int headerType = object.getHeaderType();
                 boolean isSelected = object.getSelected();
                 switch (headerType) {
-                    case 4:
+                    case DrawerMenuRecyclerViewAdapter.TYPE_HEADER_VERSION:
                         if (isSelected) {
-                            DrawerMenuObject versionContents = new DrawerMenuObject(5, ParameterConstants.currentVersion, ParameterConstants.storeVersion);
+                            DrawerMenuObject versionContents = new DrawerMenuObject(DrawerMenuRecyclerViewAdapter.LAYOUT_VERSION_CONTENTS, ParameterConstants.currentVersion, ParameterConstants.storeVersion);
                             versionContents.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
@@ -448,9 +448,9 @@ public class MainActivity extends BaseActivity {
                             drawerSettingsAdapter.removeItem(position + 1);
                         }
                         break;
-                    case 8:
+                    case DrawerMenuRecyclerViewAdapter.TYPE_HEADER_NOTIFICATION:
                         if (isSelected) {
-                            DrawerMenuObject notificationContents = new DrawerMenuObject(6);
+                            DrawerMenuObject notificationContents = new DrawerMenuObject(DrawerMenuRecyclerViewAdapter.LAYOUT_NOTIFICATION_CONTENTS);
                             notificationContents.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
@@ -469,7 +469,7 @@ public class MainActivity extends BaseActivity {
                                                 // alarmCheck, or the cancel will not find the
                                                 // registered alarms.
                                                 AlarmUtils.cancelAllAlarms(MainActivity.this,
-                                                        new Intent("kr.co.alririo.qrpass.Alarm"));
+                                                        new Intent(ParameterConstants.intentAlarm));
                                             }
                                             break;
                                         case R.id.notification_switch :
@@ -492,10 +492,10 @@ public class MainActivity extends BaseActivity {
                             drawerSettingsAdapter.removeItem(position + 1);
                         }
                         break;
-                    case 5 :
+                    case DrawerMenuRecyclerViewAdapter.TYPE_HEADER_SHORTCUT:
                         addShortcut(MainActivity.this);
                         break;
-                    case 6 :
+                    case DrawerMenuRecyclerViewAdapter.TYPE_HEADER_LOGOUT:
                         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(MainActivity.this);
                         alertDialogBuilder.setMessage(getString(R.string.alert_user_logout))
                                 .setCancelable(false)
@@ -529,7 +529,7 @@ public class MainActivity extends BaseActivity {
                         AlertDialog alertDialog = alertDialogBuilder.create();
                         alertDialog.show();
                         break;
-                    case 11 :
+                    case DrawerMenuRecyclerViewAdapter.TYPE_HEADER_LOCKSCREEN:
                         // The preference and the in-memory flag are written before the service is
                         // started or stopped, so both agree with the selection.
                         PrefsharedManager.setBoolean(MainActivity.this, "lock_screen", isSelected);
@@ -557,13 +557,13 @@ public class MainActivity extends BaseActivity {
      */
     private List<DrawerMenuObject> getDrawerMenuList() {
         List<DrawerMenuObject> data = new ArrayList<>();
-        data.add(new DrawerMenuObject(0, 0));
-        data.add(new DrawerMenuObject(0, 1));
-        data.add(new DrawerMenuObject(0, 10));
-        data.add(new DrawerMenuObject(0, 9));
-        data.add(new DrawerMenuObject(0, 7));
-        data.add(new DrawerMenuObject(0, 3));
-        data.add(new DrawerMenuObject(1, null, null, null));
+        data.add(new DrawerMenuObject(DrawerMenuRecyclerViewAdapter.LAYOUT_HEADER_NORMAL, DrawerMenuRecyclerViewAdapter.TYPE_HEADER_NOTICE));
+        data.add(new DrawerMenuObject(DrawerMenuRecyclerViewAdapter.LAYOUT_HEADER_NORMAL, DrawerMenuRecyclerViewAdapter.TYPE_HEADER_INFO));
+        data.add(new DrawerMenuObject(DrawerMenuRecyclerViewAdapter.LAYOUT_HEADER_NORMAL, DrawerMenuRecyclerViewAdapter.TYPE_HEADER_CHECK_LIST));
+        data.add(new DrawerMenuObject(DrawerMenuRecyclerViewAdapter.LAYOUT_HEADER_NORMAL, DrawerMenuRecyclerViewAdapter.TYPE_HEADER_NOTICE_DIALOG));
+        data.add(new DrawerMenuObject(DrawerMenuRecyclerViewAdapter.LAYOUT_HEADER_NORMAL, DrawerMenuRecyclerViewAdapter.TYPE_HEADER_MODIFY));
+        data.add(new DrawerMenuObject(DrawerMenuRecyclerViewAdapter.LAYOUT_HEADER_NORMAL, DrawerMenuRecyclerViewAdapter.TYPE_HEADER_EXIT));
+        data.add(new DrawerMenuObject(DrawerMenuRecyclerViewAdapter.LAYOUT_HEADER_NOTICE, null, null, null));
         return data;
     }
 
@@ -572,11 +572,11 @@ public class MainActivity extends BaseActivity {
      */
     private List<DrawerMenuObject> getDrawerSettingsMenuList() {
         List<DrawerMenuObject> data = new ArrayList<>();
-        data.add(new DrawerMenuObject(0, 4, ParameterConstants.currentVersion));
-        data.add(new DrawerMenuObject(0, 8));
-        data.add(new DrawerMenuObject(0, 5));
-        data.add(new DrawerMenuObject(0, 6));
-        DrawerMenuObject lockScreen = new DrawerMenuObject(0, 11);
+        data.add(new DrawerMenuObject(DrawerMenuRecyclerViewAdapter.LAYOUT_HEADER_NORMAL, DrawerMenuRecyclerViewAdapter.TYPE_HEADER_VERSION, ParameterConstants.currentVersion));
+        data.add(new DrawerMenuObject(DrawerMenuRecyclerViewAdapter.LAYOUT_HEADER_NORMAL, DrawerMenuRecyclerViewAdapter.TYPE_HEADER_NOTIFICATION));
+        data.add(new DrawerMenuObject(DrawerMenuRecyclerViewAdapter.LAYOUT_HEADER_NORMAL, DrawerMenuRecyclerViewAdapter.TYPE_HEADER_SHORTCUT));
+        data.add(new DrawerMenuObject(DrawerMenuRecyclerViewAdapter.LAYOUT_HEADER_NORMAL, DrawerMenuRecyclerViewAdapter.TYPE_HEADER_LOGOUT));
+        DrawerMenuObject lockScreen = new DrawerMenuObject(DrawerMenuRecyclerViewAdapter.LAYOUT_HEADER_NORMAL, DrawerMenuRecyclerViewAdapter.TYPE_HEADER_LOCKSCREEN);
         lockScreen.setSelected(ParameterConstants.lockScreenValue);
         data.add(lockScreen);
         return data;
@@ -588,7 +588,7 @@ public class MainActivity extends BaseActivity {
      */
     private void alarmCheck(){
         AlarmUtils.cancelAllAlarms(MainActivity.this,
-                new Intent("kr.co.alririo.qrpass.Alarm"));
+                new Intent(ParameterConstants.intentAlarm));
         if(policyList == null){
             ParameterConstants.inOutSwitchValue = false;
             PrefsharedManager.setBoolean(this, "inOutSwitchValue", ParameterConstants.inOutSwitchValue);
@@ -1080,9 +1080,9 @@ public class MainActivity extends BaseActivity {
                             date = dateConvert(date);
                             String message = "";
                             if (lastGateKindCode.equals("in")) {
-                                message += "Check In";
+                                message += ParameterConstants.checkIn;
                             } else if (lastGateKindCode.equals("out")) {
-                                message += "Check Out";
+                                message += ParameterConstants.checkOut;
                             }
                             message += " " + date;
                             Toast toast = Toast.makeText(MainActivity.this, message, Toast.LENGTH_SHORT);
@@ -1234,7 +1234,7 @@ public class MainActivity extends BaseActivity {
 
     /**
      * The flag is raised before the permission check. If the check fails, it stays true, and a
-     * fully granted result under request code 1011 in onRequestPermissionsResult runs this method
+     * fully granted result under PERMISSION_REQUEST in onRequestPermissionsResult runs this method
      * again.
      */
     private void checkInOutButtonAction() {
@@ -1292,7 +1292,7 @@ public class MainActivity extends BaseActivity {
             HashMap<String, String> parameterList = new HashMap<>();
             // The fields are joined with '|' in this order: the literal "passReader", the scanned
             // code, the encrypted location, and the customer id.
-            parameterList.put("authCode", "passReader" + "|" + qrCode + "|" + location + "|" + ParameterConstants.CUST_ID);
+            parameterList.put("authCode", ParameterConstants.AUTHCODE_PASS_READER + qrCode + "|" + location + "|" + ParameterConstants.CUST_ID);
             parameterList.put("qrCode", apiQRCode);
             new HttpRequest(ParameterConstants.API.PASS_READER, parameterList, new RequestListener() {
                 @Override
@@ -1302,7 +1302,7 @@ public class MainActivity extends BaseActivity {
                         JSONObject jsonObject = new JSONObject(response);
                         String resultCode = jsonObject.getJSONObject("header").getString("resultCode");
                         String resultMessage = jsonObject.getJSONObject("header").getString("resultMessage");
-                        if(!resultCode.equals("200")){
+                        if(!resultCode.equals(ParameterConstants.RESULTCODE_SUCCESS)){
                             String bodyResult = jsonObject.getJSONArray("body").getJSONObject(0).getString("result");
                             // Only the text after the first colon is shown. For example, a result
                             // of "E1:Expired" is shown as "Expired". A result without a colon is
@@ -1379,7 +1379,7 @@ public class MainActivity extends BaseActivity {
             // overlay is cleared, and in socket mode checkLoading is re-run.
             HashMap<String, String> parameterList = new HashMap<>();
             String deviceId = CommonUtility.getUUID(this);
-            parameterList.put("authCode", "getEncryptFromPsvr" + "|" + deviceId);
+            parameterList.put("authCode", ParameterConstants.AUTHCODE_ENCRYPT + deviceId);
             HttpRequest httpRequest = new HttpRequest(ParameterConstants.API.DEVICE_ID_ENCRYPT, parameterList, new RequestListener() {
                 @Override
                 public void onResponse(ParameterConstants.API api, String response) {
@@ -1387,7 +1387,7 @@ public class MainActivity extends BaseActivity {
                         JSONObject jsonObject = new JSONObject(response);
                         String resultCode = jsonObject.getJSONObject("header").getString("resultCode");
                         String resultMessage = jsonObject.getJSONObject("header").getString("resultMessage");
-                        if (!resultCode.equals("200")) {
+                        if (!resultCode.equals(ParameterConstants.RESULTCODE_SUCCESS)) {
                             DebugLog.e("resultMessage : " + resultMessage);
                             hideLoading();
                             if (_isWebSocket) {
@@ -1423,7 +1423,7 @@ public class MainActivity extends BaseActivity {
             JSONObject jsonObject = new JSONObject(response);
             String resultCode = jsonObject.getJSONObject("header").getString("resultCode");
             String resultMessage = jsonObject.getJSONObject("header").getString("resultMessage");
-            if (!resultCode.equals("200")) {
+            if (!resultCode.equals(ParameterConstants.RESULTCODE_SUCCESS)) {
                 DebugLog.e("resultMessage : " + resultMessage);
                 hideLoading();
                 // On failure in socket mode, checkLoading still runs. It can open the camera only
@@ -1434,9 +1434,9 @@ public class MainActivity extends BaseActivity {
                 // Result code 100 only shows the message. Code 101 stops the refresh cycle and the
                 // socket, logs out, and forces a restart through showExitAlert. Any other non-200
                 // code only clears the overlay.
-                if (resultCode.equals("100")) {
+                if (resultCode.equals(ParameterConstants.RESULTCODE_FAIL)) {
                     Toast.makeText(MainActivity.this, resultMessage, Toast.LENGTH_LONG).show();
-                } else if (resultCode.equals("101")) {
+                } else if (resultCode.equals(ParameterConstants.RESULTCODE_EXIT)) {
                     stopTimer();
                     CommonUtility.logout(MainActivity.this);
                     showExitAlert(resultMessage);
@@ -1511,7 +1511,7 @@ public class MainActivity extends BaseActivity {
         } else {
             HashMap<String, String> parameterList = new HashMap<>();
             String deviceId = CommonUtility.getUUID(this);
-            parameterList.put("authCode", "getEncryptFromPsvr" + "|" + deviceId);
+            parameterList.put("authCode", ParameterConstants.AUTHCODE_ENCRYPT + deviceId);
             HttpRequest httpRequest = new HttpRequest(ParameterConstants.API.DEVICE_ID_ENCRYPT, parameterList, new RequestListener() {
                 @Override
                 public void onResponse(ParameterConstants.API api, String response) {
@@ -1519,7 +1519,7 @@ public class MainActivity extends BaseActivity {
                         JSONObject jsonObject = new JSONObject(response);
                         String resultCode = jsonObject.getJSONObject("header").getString("resultCode");
                         String resultMessage = jsonObject.getJSONObject("header").getString("resultMessage");
-                        if (!resultCode.equals("200")) {
+                        if (!resultCode.equals(ParameterConstants.RESULTCODE_SUCCESS)) {
                             hideLoading();
                             DebugLog.e("resultMessage : " + resultMessage);
                         } else {
@@ -1548,7 +1548,7 @@ public class MainActivity extends BaseActivity {
             JSONObject jsonObject = new JSONObject(response);
             String resultCode = jsonObject.getJSONObject("header").getString("resultCode");
             String resultMessage = jsonObject.getJSONObject("header").getString("resultMessage");
-            if (!resultCode.equals("200")) {
+            if (!resultCode.equals(ParameterConstants.RESULTCODE_SUCCESS)) {
                 hideLoading();
                 DebugLog.e("resultMessage : " + resultMessage);
             } else {
@@ -1585,7 +1585,7 @@ public class MainActivity extends BaseActivity {
         String deviceId = CommonUtility.getUUID(this);
         // The device id and customer id are joined with a tab. The encrypted result is passed as
         // the key parameter of the notice page.
-        parameterList.put("authCode", "getEncryptFromPsvr" + "|" + deviceId + "\t" + ParameterConstants.CUST_ID);
+        parameterList.put("authCode", ParameterConstants.AUTHCODE_ENCRYPT + deviceId + "\t" + ParameterConstants.CUST_ID);
         new HttpRequest(ParameterConstants.API.ETC_ENCRYPT, parameterList, new RequestListener() {
             @Override
             public void onResponse(ParameterConstants.API api, String response) {
@@ -1594,11 +1594,11 @@ public class MainActivity extends BaseActivity {
                     JSONObject jsonObject = new JSONObject(response);
                     String resultCode = jsonObject.getJSONObject("header").getString("resultCode");
                     String resultMessage = jsonObject.getJSONObject("header").getString("resultMessage");
-                    if (!resultCode.equals("200")) {
+                    if (!resultCode.equals(ParameterConstants.RESULTCODE_SUCCESS)) {
                         Toast.makeText(MainActivity.this, resultMessage, Toast.LENGTH_LONG).show();
                     } else {
                         String result = jsonObject.getJSONArray("body").getJSONObject(0).getString("result");
-                        String urlString = ParameterConstants.authServer + "/jsp/api/IFENOGATE005.jsp?key=" + result;
+                        String urlString = ParameterConstants.authServer + ParameterConstants.API_ENDPOINT_NOTICE_LIST + result;
                         DebugLog.e("url : " + urlString);
                         WebViewDialog dialog = new WebViewDialog(MainActivity.this, "공지사항", urlString);
                         dialog.show();
@@ -1613,7 +1613,7 @@ public class MainActivity extends BaseActivity {
         showLoading();
         HashMap<String, String> parameterList = new HashMap<>();
         String deviceId = CommonUtility.getUUID(this);
-        parameterList.put("authCode", "getEncryptFromPsvr" + "|" + deviceId + "\t" + ParameterConstants.CUST_ID);
+        parameterList.put("authCode", ParameterConstants.AUTHCODE_ENCRYPT + deviceId + "\t" + ParameterConstants.CUST_ID);
         new HttpRequest(ParameterConstants.API.ETC_ENCRYPT, parameterList, new RequestListener() {
             @Override
             public void onResponse(ParameterConstants.API api, String response) {
@@ -1622,11 +1622,11 @@ public class MainActivity extends BaseActivity {
                     JSONObject jsonObject = new JSONObject(response);
                     String resultCode = jsonObject.getJSONObject("header").getString("resultCode");
                     String resultMessage = jsonObject.getJSONObject("header").getString("resultMessage");
-                    if (!resultCode.equals("200")) {
+                    if (!resultCode.equals(ParameterConstants.RESULTCODE_SUCCESS)) {
                         Toast.makeText(MainActivity.this, resultMessage, Toast.LENGTH_LONG).show();
                     } else {
                         String result = jsonObject.getJSONArray("body").getJSONObject(0).getString("result");
-                        String urlString = ParameterConstants.authServer + "/jsp/api/IFENOGATE006.jsp?key=" + result;
+                        String urlString = ParameterConstants.authServer + ParameterConstants.API_ENDPOINT_CHECK_IN_OUT_LIST + result;
                         DebugLog.e("url : " + urlString);
                         WebViewDialog dialog = new WebViewDialog(MainActivity.this, "Check In/Out", urlString);
                         dialog.show();
@@ -1667,7 +1667,7 @@ public class MainActivity extends BaseActivity {
                             JSONObject jsonObject = new JSONObject(response);
                             String resultCode = jsonObject.getJSONObject("header").getString("resultCode");
                             String resultMessage = jsonObject.getJSONObject("header").getString("resultMessage");
-                            if (!resultCode.equals("200")) {
+                            if (!resultCode.equals(ParameterConstants.RESULTCODE_SUCCESS)) {
                                 hideLoading();
                                 DebugLog.e("resultMessage : " + resultMessage);
                             } else {
@@ -1690,7 +1690,7 @@ public class MainActivity extends BaseActivity {
         } else {
             String deviceId = CommonUtility.getUUID(this);
             HashMap<String, String> parameterList = new HashMap<>();
-            parameterList.put("authCode", "getEncryptFromPsvr" + "|" + deviceId);
+            parameterList.put("authCode", ParameterConstants.AUTHCODE_ENCRYPT + deviceId);
             HttpRequest httpRequest = new HttpRequest(ParameterConstants.API.DEVICE_ID_ENCRYPT, parameterList, new RequestListener() {
                 @Override
                 public void onResponse(ParameterConstants.API api, String response) {
@@ -1698,7 +1698,7 @@ public class MainActivity extends BaseActivity {
                         JSONObject jsonObject = new JSONObject(response);
                         String resultCode = jsonObject.getJSONObject("header").getString("resultCode");
                         String resultMessage = jsonObject.getJSONObject("header").getString("resultMessage");
-                        if (!resultCode.equals("200")) {
+                        if (!resultCode.equals(ParameterConstants.RESULTCODE_SUCCESS)) {
                             hideLoading();
                             DebugLog.e("resultMessage : " + resultMessage);
                         } else {
@@ -1718,7 +1718,7 @@ public class MainActivity extends BaseActivity {
                                         JSONObject jsonObject = new JSONObject(response);
                                         String resultCode = jsonObject.getJSONObject("header").getString("resultCode");
                                         String resultMessage = jsonObject.getJSONObject("header").getString("resultMessage");
-                                        if (!resultCode.equals("200")) {
+                                        if (!resultCode.equals(ParameterConstants.RESULTCODE_SUCCESS)) {
                                             hideLoading();
                                             DebugLog.e("resultMessage : " + resultMessage);
                                         } else {
@@ -1775,7 +1775,7 @@ public class MainActivity extends BaseActivity {
                             JSONObject jsonObject = new JSONObject(response);
                             String resultCode = jsonObject.getJSONObject("header").getString("resultCode");
                             String resultMessage = jsonObject.getJSONObject("header").getString("resultMessage");
-                            if (!resultCode.equals("200")) {
+                            if (!resultCode.equals(ParameterConstants.RESULTCODE_SUCCESS)) {
                                 DebugLog.e("resultMessage : " + resultMessage);
                             } else {
                                 Toast.makeText(MainActivity.this, resultMessage, Toast.LENGTH_LONG).show();
@@ -1791,7 +1791,7 @@ public class MainActivity extends BaseActivity {
         } else {
             String deviceId = CommonUtility.getUUID(this);
             HashMap<String, String> parameterList = new HashMap<>();
-            parameterList.put("authCode", "getEncryptFromPsvr" + "|" + deviceId);
+            parameterList.put("authCode", ParameterConstants.AUTHCODE_ENCRYPT + deviceId);
             HttpRequest httpRequest = new HttpRequest(ParameterConstants.API.DEVICE_ID_ENCRYPT, parameterList, new RequestListener() {
                 @Override
                 public void onResponse(ParameterConstants.API api, String response) {
@@ -1799,7 +1799,7 @@ public class MainActivity extends BaseActivity {
                         JSONObject jsonObject = new JSONObject(response);
                         String resultCode = jsonObject.getJSONObject("header").getString("resultCode");
                         String resultMessage = jsonObject.getJSONObject("header").getString("resultMessage");
-                        if (!resultCode.equals("200")) {
+                        if (!resultCode.equals(ParameterConstants.RESULTCODE_SUCCESS)) {
                             hideLoading();
                             Toast.makeText(MainActivity.this, resultMessage, Toast.LENGTH_LONG).show();
                         } else {
@@ -1821,7 +1821,7 @@ public class MainActivity extends BaseActivity {
                                         JSONObject jsonObject = new JSONObject(response);
                                         String resultCode = jsonObject.getJSONObject("header").getString("resultCode");
                                         String resultMessage = jsonObject.getJSONObject("header").getString("resultMessage");
-                                        if (!resultCode.equals("200")) {
+                                        if (!resultCode.equals(ParameterConstants.RESULTCODE_SUCCESS)) {
                                             DebugLog.e("resultMessage : " + resultMessage);
                                         } else {
                                             Toast.makeText(MainActivity.this, resultMessage, Toast.LENGTH_LONG).show();
@@ -1892,7 +1892,7 @@ public class MainActivity extends BaseActivity {
             HashMap<String, String> parameterList = new HashMap<>();
             // In this path the server returns the device id and token as one encrypted value. The
             // two are joined with a tab before being sent.
-            parameterList.put("authCode", "getEncryptFromPsvr" + "|" + CommonUtility.getUUID(this) + "\t" + pushToken);
+            parameterList.put("authCode", ParameterConstants.AUTHCODE_ENCRYPT + CommonUtility.getUUID(this) + "\t" + pushToken);
             HttpRequest httpRequest = new HttpRequest(ParameterConstants.API.ETC_ENCRYPT, parameterList, new RequestListener() {
                 @Override
                 public void onResponse(ParameterConstants.API api, String response) {
@@ -1900,7 +1900,7 @@ public class MainActivity extends BaseActivity {
                         JSONObject jsonObject = new JSONObject(response);
                         String resultCode = jsonObject.getJSONObject("header").getString("resultCode");
                         String resultMessage = jsonObject.getJSONObject("header").getString("resultMessage");
-                        if (!resultCode.equals("200")) {
+                        if (!resultCode.equals(ParameterConstants.RESULTCODE_SUCCESS)) {
                             DebugLog.e("requestPushRegistrationRelease fail resultMessage : " + resultMessage);
                         } else {
                             String deviceIdAndEtc = jsonObject.getJSONArray("body").getJSONObject(0).getString("result");
@@ -2026,13 +2026,13 @@ public class MainActivity extends BaseActivity {
     }
 
     /**
-     * Request 1011 covers camera and location together. A permission absent from the result arrays
-     * counts as granted.
+     * PERMISSION_REQUEST covers camera and location together. A permission absent from the result
+     * arrays counts as granted.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         switch (requestCode) {
-            case 1011: {
+            case CommonUtility.PERMISSION_REQUEST: {
                 boolean cameraBool = true;
                 boolean locationBool = true;
                 String message = null;

@@ -54,10 +54,10 @@ public class SplashActivity extends CommonSuperActivity {
         if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ) {
             NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             if ( notificationManager != null ) {
-                NotificationChannel notificationChannel = notificationManager.getNotificationChannel("qrpass_channel_id");
+                NotificationChannel notificationChannel = notificationManager.getNotificationChannel(ParameterConstants.notificationChannelId);
                 if ( notificationChannel == null ) {
                     int importance = NotificationManager.IMPORTANCE_HIGH;
-                    notificationChannel = new NotificationChannel("qrpass_channel_id", ParameterConstants.notificationChannelName, importance);
+                    notificationChannel = new NotificationChannel(ParameterConstants.notificationChannelId, ParameterConstants.notificationChannelName, importance);
                     notificationChannel.enableVibration(true);
                     notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
                     notificationManager.createNotificationChannel(notificationChannel);
@@ -72,8 +72,8 @@ public class SplashActivity extends CommonSuperActivity {
         DebugLog.e("firebase token : " + token);
 
 
-        FirebaseMessaging.getInstance().subscribeToTopic("qrpass_notice");
-        FirebaseMessaging.getInstance().subscribeToTopic("qrpass_notice_android");
+        FirebaseMessaging.getInstance().subscribeToTopic(ParameterConstants.topicNotice);
+        FirebaseMessaging.getInstance().subscribeToTopic(ParameterConstants.topicNoticeAndroid);
 
 
         moveActivity();

@@ -109,7 +109,7 @@ public class CommonUtility {
 
 		if (ParameterConstants.inOutSwitchValue)
 		{
-			AlarmUtils.cancelAllAlarms(context, new Intent("kr.co.alririo.qrpass.Alarm"));
+			AlarmUtils.cancelAllAlarms(context, new Intent(ParameterConstants.intentAlarm));
 			ParameterConstants.inOutSwitchValue = false;
 		}
 
@@ -240,12 +240,12 @@ public class CommonUtility {
 				.setPriority(Notification.PRIORITY_HIGH)
 				.setAutoCancel(true);
 
-		// On Android O and later the builder is tied to the "qrpass_channel_id" channel.
+		// On Android O and later the builder is tied to the notificationChannelId channel.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 		{
-			DebugLog.e("Version O ParameterConstants.notificationChannelId ! : qrpass_channel_id");
+			DebugLog.e("Version O ParameterConstants.notificationChannelId ! : " + ParameterConstants.notificationChannelId);
 
-			builder.setChannelId("qrpass_channel_id");
+			builder.setChannelId(ParameterConstants.notificationChannelId);
 		}
 
 		// The id is the current time in whole seconds, so a second notification posted within the
@@ -439,7 +439,7 @@ public class CommonUtility {
 		// hour*100+minute never exceeds 2359, so ids stay distinct per weekday and minute.
 		int notificationId = (week * 100000) + (hour * 100) + (minute);
 
-		Intent intent = new Intent("kr.co.alririo.qrpass.Alarm");
+		Intent intent = new Intent(ParameterConstants.intentAlarm);
 
 		intent.putExtra("notification_id", notificationId);
 		intent.putExtra("message", message);
@@ -466,7 +466,7 @@ public class CommonUtility {
 
 		int notificationId = (week * 100000) + (hour * 100) + (minute);
 
-		Intent intent = new Intent("kr.co.alririo.qrpass.Alarm");
+		Intent intent = new Intent(ParameterConstants.intentAlarm);
 
 		intent.putExtra("notification_id", notificationId);
 		intent.putExtra("message", message);
@@ -499,7 +499,7 @@ public class CommonUtility {
 
 			int notificationId = (weekday * 100000) + (hour * 100) + (minute);
 
-			Intent intent = new Intent("kr.co.alririo.qrpass.Alarm");
+			Intent intent = new Intent(ParameterConstants.intentAlarm);
 
 			intent.putExtra("notification_id", notificationId);
 			intent.putExtra("message", "TEST ! ");
@@ -558,7 +558,7 @@ public class CommonUtility {
 		{
 			alarmId         = (dayOfWeek[i] * 100000) + (hour * 100) + (minute);
 			DebugLog.e(" afterDate[ " + i + " ] : " + afterDate[i] + "   , notificationId : " + alarmId + " ,  endDate : " + endDate);
-			Intent intent   = new Intent("kr.co.alririo.qrpass.Alarm");
+			Intent intent   = new Intent(ParameterConstants.intentAlarm);
 			intent.putExtra("notification_id", alarmId);
 			intent.putExtra("message", message);
 			intent.putExtra("time", afterDate[i].getTime());
@@ -598,7 +598,7 @@ public class CommonUtility {
 
 					for (int j = 0; j < dayOfWeek.length; j++) {
 						Alarm inAlarm 		= new Alarm();
-						inAlarm.type 		= "Check In";
+						inAlarm.type 		= ParameterConstants.checkIn;
 						inAlarm.week 		= dayOfWeek[j];
 						inAlarm.endDate 	= endDate + endTime;
 						inAlarm.date 		= startDate;
@@ -606,7 +606,7 @@ public class CommonUtility {
 						inAlarm.place 		= place;
 
 						Alarm outAlarm 		= new Alarm();
-						outAlarm.type 		= "Check Out";
+						outAlarm.type 		= ParameterConstants.checkOut;
 						outAlarm.week 		= dayOfWeek[j];
 						outAlarm.endDate 	= endDate + endTime;
 						outAlarm.date 		= endDate;
@@ -729,7 +729,7 @@ public class CommonUtility {
 
 					DebugLog.e("notificationId : " + alarmId + " , message : " + message);
 
-					intent	= new Intent("kr.co.alririo.qrpass.Alarm");
+					intent	= new Intent(ParameterConstants.intentAlarm);
 
 					intent.putExtra("notification_id", alarmId);
 					intent.putExtra("message", message);
@@ -819,7 +819,7 @@ public class CommonUtility {
 							{
 								date            = afterDate[j];
 								notificationId  = (dayOfWeek[j] * 100000) + (hour * 100) + (minute);
-								type            = "Check In";
+								type            = ParameterConstants.checkIn;
 								endDate			= policyEndDate;
 								place			= policyPlace;
 							}
@@ -843,7 +843,7 @@ public class CommonUtility {
 							{
 								date = afterDate[j];
 								notificationId  = (dayOfWeek[j] * 100000) + (hour * 100) + (minute);
-								type            = "Check Out";
+								type            = ParameterConstants.checkOut;
 								endDate			= policyEndDate;
 								place			= policyPlace;
 							}
@@ -870,7 +870,7 @@ public class CommonUtility {
 					}
 
 
-					Intent intent   = new Intent("kr.co.alririo.qrpass.Alarm");
+					Intent intent   = new Intent(ParameterConstants.intentAlarm);
 					intent.putExtra("notification_id", notificationId);
 					intent.putExtra("message", message);
 					intent.putExtra("end_date", endDate);

@@ -149,7 +149,7 @@ public class RequestDialog extends BaseActivity {
                     e.printStackTrace();
                 }
                 HashMap<String, String> parameterList = new HashMap<>();
-                parameterList.put("authCode", "smsAuth2" + "|" + authCode );
+                parameterList.put("authCode", ParameterConstants.AUTHCODE_SMSAUTH2 + authCode );
 
                 new HttpRequest(ParameterConstants.API.RE_AUTHCODE, parameterList, new RequestListener() {
                     @Override
@@ -166,7 +166,7 @@ public class RequestDialog extends BaseActivity {
 
                             // Any resultCode other than "200" shows the server message and keeps
                             // the dialog open for another try.
-                            if (!resultCode.equals("200")) {
+                            if (!resultCode.equals(ParameterConstants.RESULTCODE_SUCCESS)) {
                                 Toast.makeText(RequestDialog.this, resultMessage, Toast.LENGTH_LONG).show();
                             }
                             else {
@@ -177,7 +177,7 @@ public class RequestDialog extends BaseActivity {
                                 JSONObject rootBody = new JSONObject(body);
                                 String result = rootBody.getString("result");
 
-                                if (result.equals("A3")) {
+                                if (result.equals(ParameterConstants.RESULTCODE_SUCCESS_A3)) {
                                     Toast.makeText(RequestDialog.this, resultMessage, Toast.LENGTH_LONG).show();
                                     setResult(RESULT_OK, returnIntent);
                                     finish();
