@@ -4,7 +4,7 @@ import kr.co.alririo.qrpass.server.ParameterConstants;
 
 public interface RequestListener {
     /**
-     * HttpRequest in the manager package calls this only with non-empty bodies.
+     * Each HttpRequest calls this only with non-empty bodies.
      */
     void onResponse(ParameterConstants.API api, String response);
 }

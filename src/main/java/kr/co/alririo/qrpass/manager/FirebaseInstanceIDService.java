@@ -228,9 +228,9 @@ public class FirebaseInstanceIDService extends FirebaseInstanceIdService {
         private RequestListener requestListener = null;
 
 
-        public HttpRequest(ParameterConstants.API _api, HashMap<String, String> _hashMap, RequestListener listener) {
+        public HttpRequest(ParameterConstants.API _api, HashMap<String, String> _parameterList, RequestListener listener) {
             this.api = _api;
-            this.parameterList = _hashMap;
+            this.parameterList = _parameterList;
             this.requestListener = listener;
         }
 

@@ -100,7 +100,7 @@ public class DrawerMenuRecyclerViewAdapter extends RecyclerView.Adapter<Recycler
             if (object.getTouchEnable()) {
                 viewHolder.setItemClickListener(new ItemClickListener() {
                     @Override
-                    public void onCLick(View v, int position) {
+                    public void onClick(View v, int position) {
                         // Selection flips only when an outer listener is set. It flips before that
                         // listener runs, so the listener sees the new state.
                         if (DrawerMenuRecyclerViewAdapter.this.itemClickListener != null) {
@@ -108,7 +108,7 @@ public class DrawerMenuRecyclerViewAdapter extends RecyclerView.Adapter<Recycler
 
                             viewHolder.update(object);
 
-                            DrawerMenuRecyclerViewAdapter.this.itemClickListener.onCLick(v, position);
+                            DrawerMenuRecyclerViewAdapter.this.itemClickListener.onClick(v, position);
                         }
                     }
                 });
@@ -365,7 +365,7 @@ public class DrawerMenuRecyclerViewAdapter extends RecyclerView.Adapter<Recycler
                     String endTime = infoJsonData.getJSONObject(i).getString("END_DT_TIME");
                     endTime = timeConvertFormat(endTime);
 
-                    String _time = startTime + " ~ " + endTime;
+                    String time = startTime + " ~ " + endTime;
 
                     String startDate = infoJsonData.getJSONObject(i).getString("START_DT_DATE");
                     startDate = dateConvertFormat(startDate);
@@ -384,7 +384,7 @@ public class DrawerMenuRecyclerViewAdapter extends RecyclerView.Adapter<Recycler
                     String etc = infoJsonData.getJSONObject(i).getString("ETC_INFO");
 
                     // Maps policy to title, the time range to contents, and ETC_INFO to date.
-                    addItem(positionInfoTop, new DrawerMenuObject(DrawerMenuRecyclerViewAdapter.LAYOUT_INFO_CONTENTS, policy, _time, place,  period,  etc, divider));
+                    addItem(positionInfoTop, new DrawerMenuObject(DrawerMenuRecyclerViewAdapter.LAYOUT_INFO_CONTENTS, policy, time, place,  period,  etc, divider));
                 } catch (JSONException e) {
                     // An entry missing a field gets no row, and the next row takes its place.
                     positionInfoTop--;
@@ -403,18 +403,18 @@ public class DrawerMenuRecyclerViewAdapter extends RecyclerView.Adapter<Recycler
         int itemCount = itemObjects.size();
 
         if (infoJsonData == null || infoJsonData.length() == 0) {
-            int tempPosition = 0;
+            int infoTopPosition = 0;
 
             for(int i = 0; i < itemCount; i++) {
                 DrawerMenuObject object = itemObjects.get(i);
 
                 if (object.getLayoutType() == LAYOUT_INFO_TOP) {
-                    tempPosition = i;
+                    infoTopPosition = i;
                     break;
                 }
             }
 
-            removeItem(tempPosition);
+            removeItem(infoTopPosition);
         } else {
             int startPosition = 0;
 

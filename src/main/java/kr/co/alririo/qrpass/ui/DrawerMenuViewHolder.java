@@ -437,7 +437,7 @@ public class DrawerMenuViewHolder extends RecyclerView.ViewHolder implements Vie
 							{
 								if( itemClickListener != null )
 								{
-									itemClickListener.onCLick( itemView, getAdapterPosition() );
+									itemClickListener.onClick( itemView, getAdapterPosition() );
 								}
 							}
 						} );
@@ -841,7 +841,7 @@ public class DrawerMenuViewHolder extends RecyclerView.ViewHolder implements Vie
 		{
 			// getAdapterPosition can be RecyclerView.NO_POSITION (-1) while the adapter has
 			// pending changes. The listener must handle that value.
-			itemClickListener.onCLick( v, getAdapterPosition() );
+			itemClickListener.onClick( v, getAdapterPosition() );
 		}
 	}
 }

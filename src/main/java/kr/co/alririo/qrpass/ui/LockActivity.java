@@ -148,7 +148,7 @@ public class LockActivity extends BaseActivity {
                 if(qrcodes.size() != 0 && !isReading && !isLoading() && isLocation && isWebSocket) {
                     isReading = true;
 
-                    CommonUtility.playShtterSound(LockActivity.this);
+                    CommonUtility.playShutterSound(LockActivity.this);
 
                     DebugLog.e("qrcodes.valueAt(0).displayValue : "+qrcodes.valueAt(0).displayValue);
 
@@ -484,7 +484,7 @@ public class LockActivity extends BaseActivity {
 
             new HttpRequest(ParameterConstants.API.PASS_READER, parameterList, new RequestListener() {
                 @Override
-                public void onResponse(ParameterConstants.API Api, String response) {
+                public void onResponse(ParameterConstants.API api, String response) {
 
                     try {
                         hideLoading();

@@ -274,7 +274,7 @@ public class MainActivity extends BaseActivity {
                 // rejected pass. No scan is taken while the loading overlay shows.
                 if (qrcodes.size() != 0 && !isReading && !isLoading()) {
                     isReading = true;
-                    CommonUtility.playShtterSound(MainActivity.this);
+                    CommonUtility.playShutterSound(MainActivity.this);
                     DebugLog.e("qrcodes.valueAt(0).displayValue : " + qrcodes.valueAt(0).displayValue);
                     // Posting to the main looper moves the pass request off the detector thread. A
                     // delay of 0 only defers it to the next loop turn. Only the first detected
@@ -362,7 +362,7 @@ public class MainActivity extends BaseActivity {
         drawerMenuAdapter = new DrawerMenuRecyclerViewAdapter(getDrawerMenuList());
         drawerMenuAdapter.setItemClickListener(new ItemClickListener() {
             @Override
-            public void onCLick(View view, int position) {
+            public void onClick(View view, int position) {
                 DrawerMenuObject object = drawerMenuAdapter.getItem(position);
                 int headerType = object.getHeaderType();
                 boolean isSelected = object.getSelected();
@@ -427,7 +427,7 @@ public class MainActivity extends BaseActivity {
         drawerSettingsAdapter = new DrawerMenuRecyclerViewAdapter(getDrawerSettingsMenuList());
         drawerSettingsAdapter.setItemClickListener(new ItemClickListener() {
             @Override
-            public void onCLick(View view, int position) {
+            public void onClick(View view, int position) {
                 DrawerMenuObject object = drawerSettingsAdapter.getItem(position);
                 int headerType = object.getHeaderType();
                 boolean isSelected = object.getSelected();
@@ -703,14 +703,14 @@ public class MainActivity extends BaseActivity {
                 List<String> placeList = new ArrayList<>();
                 for (int i = 0; i < length; i++) {
                     Boolean contains = false;
-                    String temp = policyList.getJSONObject(i).getString("ACCESS_PLACE");
+                    String accessPlace = policyList.getJSONObject(i).getString("ACCESS_PLACE");
                     for (int j = 0; j < placeList.size(); j++) {
-                        if (placeList.get(j).equals(temp)) {
+                        if (placeList.get(j).equals(accessPlace)) {
                             contains = true;
                         }
                     }
                     if (!contains) {
-                        placeList.add(temp);
+                        placeList.add(accessPlace);
                     }
                 }
 

@@ -165,7 +165,7 @@ public class CommonUtility {
 				&& ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED);
 	}
 
-	public static void playShtterSound(Context c) {
+	public static void playShutterSound(Context c) {
 		AudioManager aManager = (AudioManager) c.getSystemService(Context.AUDIO_SERVICE);
 
 		// The shutter sound plays only in normal ringer mode. Silent and vibrate modes get a 500
@@ -540,12 +540,12 @@ public class CommonUtility {
 		// Only the hour count appears once before reaches 60, so any leftover minutes are left
 		// out. For example, 90 is shown as 1 hour.
 		if (before > 0) {
-			int bef1 = before/60;
-			if (bef1 > 0){
-				message     = type + " " + bef1 +"시간 전입니다.";
+			int beforeHour = before/60;
+			if (beforeHour > 0){
+				message     = type + " " + beforeHour +"시간 전입니다.";
 			} else {
-				int bef2 = before % 60;
-				message     = type + " " + bef2 +"분 전입니다.";
+				int beforeMinute = before % 60;
+				message     = type + " " + beforeMinute +"분 전입니다.";
 			}
 		} else {
 			message     = type + " 시간 입니다.";
@@ -620,24 +620,24 @@ public class CommonUtility {
 				}
 
 
-				int temp = checkList.size();
+				int alarmCount = checkList.size();
 
 				// group alarms with the same weekday and time under the first one
-				for (int i = 0 ; i < temp; i++)
+				for (int i = 0 ; i < alarmCount; i++)
 				{
-					boolean cv2 = false;
-					for (int x = 0; x < temp; x++)
+					boolean isGrouped = false;
+					for (int x = 0; x < alarmCount; x++)
 					{
 						if(checkList.get(x).equalIndex.contains(i))
 						{
-							cv2 = true;
+							isGrouped = true;
 							break;
 						}
 					}
 
-					if (!cv2)
+					if (!isGrouped)
 					{
-						for (int j = 0 ; j < temp ; j++)
+						for (int j = 0 ; j < alarmCount ; j++)
 						{
 							if (i != j)
 							{
@@ -658,19 +658,19 @@ public class CommonUtility {
 
 				// Keeps only alarms no other alarm has claimed, leaving one alarm per weekday and
 				// time. equalIndex.size() later counts how many other places share it.
-				for (int i = 0 ; i < temp ; i++)
+				for (int i = 0 ; i < alarmCount ; i++)
 				{
-					boolean cv = false;
+					boolean isGrouped = false;
 
-					for (int j = 0 ; j < temp ; j++)
+					for (int j = 0 ; j < alarmCount ; j++)
 					{
 						if (checkList.get(j).equalIndex.contains(i))
 						{
-							cv = true;
+							isGrouped = true;
 						}
 					}
 
-					if (!cv)
+					if (!isGrouped)
 					{
 						resultList.add(checkList.get(i));
 					}
@@ -716,12 +716,12 @@ public class CommonUtility {
 					String message;
 
 					if (before > 0) {
-						int bef1 = before/60;
-						if (bef1 > 0){
-							message     = location + " " + resultList.get(i).type + " " + bef1 +"시간 전입니다.";
+						int beforeHour = before/60;
+						if (beforeHour > 0){
+							message     = location + " " + resultList.get(i).type + " " + beforeHour +"시간 전입니다.";
 						} else {
-							int bef2 = before % 60;
-							message     = location + " " + resultList.get(i).type + " " + bef2 +"분 전입니다.";
+							int beforeMinute = before % 60;
+							message     = location + " " + resultList.get(i).type + " " + beforeMinute +"분 전입니다.";
 						}
 					} else {
 						message     = location + " " + resultList.get(i).type + " 시간 입니다.";
@@ -770,7 +770,7 @@ public class CommonUtility {
 				Calendar calendar 	= Calendar.getInstance();
 
 				long now = calendar.getTimeInMillis();
-				long date2;
+				long nearDelay;
 
 				Date [] afterDate;
 
@@ -793,13 +793,13 @@ public class CommonUtility {
 						String policyPlace = jArray.getJSONObject(i).getString("ACCESS_PLACE");
 
 
-						int starTotalMinute = getTotalMinute(startTime);
+						int startTotalMinute = getTotalMinute(startTime);
 						int endTotalMinute = getTotalMinute(endTime);
 
 						int[] dayOfWeek = getDayOfWeek(week);
 
-						hour = starTotalMinute / 60;
-						minute = starTotalMinute % 60;
+						hour = startTotalMinute / 60;
+						minute = startTotalMinute % 60;
 
 						afterDate = getAfterDate(dayOfWeek, hour, minute,before);
 
@@ -809,13 +809,13 @@ public class CommonUtility {
 							{
 								date = afterDate[j];
 							}
-							date2 		= date.getTime()-now;
-							long check = afterDate[j].getTime()-now;
+							nearDelay 		= date.getTime()-now;
+							long delay = afterDate[j].getTime()-now;
 
 							// With "<=", a tie goes to the candidate scanned later. Check-out wins
 							// over check-in at the same instant, and a later policy wins over an
 							// earlier one.
-							if ( check <= date2)
+							if ( delay <= nearDelay)
 							{
 								date            = afterDate[j];
 								notificationId  = (dayOfWeek[j] * 100000) + (hour * 100) + (minute);
@@ -836,10 +836,10 @@ public class CommonUtility {
 								date = afterDate[j];
 							}
 
-							date2 		= date.getTime()-now;
-							long check = afterDate[j].getTime()-now;
+							nearDelay 		= date.getTime()-now;
+							long delay = afterDate[j].getTime()-now;
 
-							if ( check <= date2)
+							if ( delay <= nearDelay)
 							{
 								date = afterDate[j];
 								notificationId  = (dayOfWeek[j] * 100000) + (hour * 100) + (minute);
@@ -858,12 +858,12 @@ public class CommonUtility {
 					String message;
 
 					if (before > 0) {
-						int bef1 = before/60;
-						if (bef1 > 0){
-							message     = place + " " + type + " " + bef1 +"시간 전입니다.";
+						int beforeHour = before/60;
+						if (beforeHour > 0){
+							message     = place + " " + type + " " + beforeHour +"시간 전입니다.";
 						} else {
-							int bef2 = before % 60;
-							message     = place + " " + type + " " + bef2 +"분 전입니다.";
+							int beforeMinute = before % 60;
+							message     = place + " " + type + " " + beforeMinute +"분 전입니다.";
 						}
 					} else {
 						message     = place + " " + type + " 시간 입니다.";
