@@ -51,7 +51,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
         // A missing or empty msg is ignored.
         if (msg != null && msg.length() != 0) {
             // The msg payload is URL-encoded JSON.
-            String msgDecode = URLDecoder.decode(remoteMessage.getData().get("msg"), "UTF-8");
+            String msgDecode = URLDecoder.decode(msg, "UTF-8");
             DebugLog.e("msgDecode : " + msgDecode);
 
             JSONObject jsonObject = new JSONObject(msgDecode);
@@ -89,7 +89,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
                 DebugLog.e("전체 공지 푸시");
 
                 // Notices are shown when this setting was never stored.
-                Boolean notificationSwitchValue = PrefsharedManager.getBoolean(this, "notificationSwitchValue", Boolean.valueOf(true));
+                boolean notificationSwitchValue = PrefsharedManager.getBoolean(this, "notificationSwitchValue", true);
                 if (notificationSwitchValue) {
                     JSONArray jsonArray = new JSONArray();
                     jsonArray.put(jsonObject);

@@ -19,7 +19,7 @@ public class LocalNotificationBootReceiver extends BroadcastReceiver {
 
         DebugLog.e(" LocalNotificationBootReceiver !");
 
-        Boolean inOutSwitchValue = PrefsharedManager.getBoolean(context, "inOutSwitchValue", Boolean.valueOf(false));
+        boolean inOutSwitchValue = PrefsharedManager.getBoolean(context, "inOutSwitchValue", false);
         if (inOutSwitchValue) {
             String jsonString = PrefsharedManager.getString(context, "policyList");
             if (!TextUtils.isEmpty(jsonString)) {

@@ -442,33 +442,21 @@ public class DrawerMenuRecyclerViewAdapter extends RecyclerView.Adapter<Recycler
      * throws StringIndexOutOfBoundsException.
      */
     public String dateConvert(String s) {
-        String temp;
-
-        temp = s.substring(0,4) + "." + s.substring(4,6) + "." + s.substring(6,8) + "." + s.substring(8,10) + ":" + s.substring(10,12) ;
-
-        return temp;
+        return s.substring(0,4) + "." + s.substring(4,6) + "." + s.substring(6,8) + "." + s.substring(8,10) + ":" + s.substring(10,12) ;
     }
 
     /**
      * Needs at least 4 characters. "0930" becomes "09:30".
      */
-    String timeConvertFormat(String _time) {
-        String temp;
-
-        temp = _time.substring(0,2) + ":" + _time.substring(2,4);
-
-        return temp;
+    String timeConvertFormat(String time) {
+        return time.substring(0,2) + ":" + time.substring(2,4);
     }
 
     /**
      * Needs at least 8 characters. yyyyMMdd becomes yyyy.MM.dd.
      */
-    String dateConvertFormat(String _date) {
-        String temp;
-
-        temp = _date.substring(0,4) + "." + _date.substring(4,6) + "." + _date.substring(6,8) ;
-
-        return temp;
+    String dateConvertFormat(String date) {
+        return date.substring(0,4) + "." + date.substring(4,6) + "." + date.substring(6,8) ;
     }
 
     /**

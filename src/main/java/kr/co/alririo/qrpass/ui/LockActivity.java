@@ -317,7 +317,7 @@ public class LockActivity extends BaseActivity {
      * isToast true returns to the check-button state. False replaces the center frame with the
      * message and leaves the buttons as they are.
      */
-    private void loadingFail(Boolean isToast, String errorMessage) {
+    private void loadingFail(boolean isToast, String errorMessage) {
 
         DebugLog.e("loadingFail ?");
         stopTimer();
@@ -565,10 +565,7 @@ public class LockActivity extends BaseActivity {
             String deviceIdEncryptKey = CommonUtility.getDeviceIdEncryptKey(pushToken);
 
             try {
-                String deviceIdEnc = AES128Cipher.AES_Encode(uuid, deviceIdEncryptKey);
-
-                deviceId = deviceIdEnc;
-
+                deviceId = AES128Cipher.AES_Encode(uuid, deviceIdEncryptKey);
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -658,10 +658,9 @@ public class MainActivity extends BaseActivity {
         }
     }
 
-    private void setInformationTextView(String _kindCode) {
+    private void setInformationTextView(String kindCode) {
         String name = PrefsharedManager.getString(this, "name");
         String kind = "";
-        String kindCode = _kindCode;
         // The prompt names the opposite action to the last gate kind: after "in" the user is asked
         // to check out, otherwise to check in.
         if (kindCode.equals("in")) {
@@ -675,11 +674,9 @@ public class MainActivity extends BaseActivity {
                     + "<br><font color='#ff8a00'>" + kind + " QR코드</font> "
                     + "<font color='#666666'>를 스캔해주세요.</font>";
         } else {
-            String text1 = "";
-            text1 = "하실 수 있습니다.";
             text = "<font color='#666666'>" + name + "님, 안녕하세요.</font>"
                     + "<br><font color='#ff8a00'>" + kind + "</font> "
-                    + "<font color='#666666'>" + text1 + "</font>";
+                    + "<font color='#666666'>하실 수 있습니다.</font>";
         }
         informationTextView.setText(Html.fromHtml(text), TextView.BufferType.SPANNABLE);
     }
@@ -702,7 +699,7 @@ public class MainActivity extends BaseActivity {
             if (length > 0) {
                 List<String> placeList = new ArrayList<>();
                 for (int i = 0; i < length; i++) {
-                    Boolean contains = false;
+                    boolean contains = false;
                     String accessPlace = policyList.getJSONObject(i).getString("ACCESS_PLACE");
                     for (int j = 0; j < placeList.size(); j++) {
                         if (placeList.get(j).equals(accessPlace)) {
@@ -881,13 +878,13 @@ public class MainActivity extends BaseActivity {
                         double latitude = Double.parseDouble(location[0]);
                         double longitude = Double.parseDouble(location[1]);
                         LatLng position = new LatLng(latitude, longitude);
-                        Boolean contains = googleMap.getProjection().getVisibleRegion().latLngBounds.contains(position);
+                        boolean contains = googleMap.getProjection().getVisibleRegion().latLngBounds.contains(position);
                         // A missing isMarker is initialised to false before it is read, so
                         // getBoolean does not throw on new entries.
                         if (policyList.getJSONObject(i).isNull("isMarker")) {
                             policyList.getJSONObject(i).put("isMarker", false);
                         }
-                        Boolean isMarker = policyList.getJSONObject(i).getBoolean("isMarker");
+                        boolean isMarker = policyList.getJSONObject(i).getBoolean("isMarker");
                         String place = policyList.getJSONObject(i).getString("ACCESS_PLACE");
                         if (contains && !isMarker) {
                             policyList.getJSONObject(i).put("isMarker", true);
@@ -1264,16 +1261,15 @@ public class MainActivity extends BaseActivity {
         });
     }
 
-    private void request_PassReader(String _qrCode) {
-        DebugLog.e(" QRCode : " + _qrCode);
+    private void request_PassReader(String qrCode) {
+        DebugLog.e(" QRCode : " + qrCode);
         // An empty decoded value shows a toast and returns without re-arming the scanner.
         // isReading stays true until the camera layout is closed.
-        if (TextUtils.isEmpty(_qrCode)) {
+        if (TextUtils.isEmpty(qrCode)) {
             Toast.makeText(this, "Error QRCode", Toast.LENGTH_LONG).show();
             return;
         }
         showLoading();
-        String qrCode = _qrCode;
         String apiQRCode = PrefsharedManager.getString(this, "OTP");
         // Each coordinate is printed with %f in Locale.US, which gives six decimals and a point in any
         // language. For example, latitude 37.56 and longitude 126.97 become "37.560000,126.970000".
@@ -1338,8 +1334,7 @@ public class MainActivity extends BaseActivity {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                boolean isWebSocket = true;
-                request_QRCode(isWebSocket);
+                request_QRCode(true);
             }
         });
     }
@@ -1996,8 +1991,7 @@ public class MainActivity extends BaseActivity {
                 startCamera();
                 request_QRCode(true);
             } else {
-                boolean isWebSocket = false;
-                request_QRCode(isWebSocket);
+                request_QRCode(false);
             }
         } else {
             moveTaskToBack(true);
