@@ -23,13 +23,13 @@ public class CheckListViewHolder extends RecyclerView.ViewHolder {
     public void update(CheckListObject object) {
 
         if (inText == null) {
-            inText = (TextView)itemView.findViewById(R.id.check_list_item_in_text);
+            inText = itemView.findViewById(R.id.check_list_item_in_text);
         }
         if (outText == null) {
-            outText = (TextView)itemView.findViewById(R.id.check_list_item_out_text);
+            outText = itemView.findViewById(R.id.check_list_item_out_text);
         }
         if (workText == null) {
-            workText = (TextView)itemView.findViewById(R.id.check_list_item_work_text);
+            workText = itemView.findViewById(R.id.check_list_item_work_text);
         }
 
         // Empty values show a dash; filled values are written as the label, the value and a

@@ -84,15 +84,15 @@ public class DrawerMenuViewHolder extends RecyclerView.ViewHolder implements Vie
 					// hide.
 					if( iconImageView == null )
 					{
-						iconImageView = (ImageView)itemView.findViewById( R.id.drawer_menu_header_icon );
+						iconImageView = itemView.findViewById( R.id.drawer_menu_header_icon );
 					}
 					if( titleText == null )
 					{
-						titleText = (TextView)itemView.findViewById( R.id.drawer_menu_header_title );
+						titleText = itemView.findViewById( R.id.drawer_menu_header_title );
 					}
 					if( buttonImageView == null )
 					{
-						buttonImageView = (ImageView)itemView.findViewById( R.id.drawer_menu_header_button );
+						buttonImageView = itemView.findViewById( R.id.drawer_menu_header_button );
 					}
 
 					if( switchButton != null )
@@ -119,15 +119,15 @@ public class DrawerMenuViewHolder extends RecyclerView.ViewHolder implements Vie
 
 					if( iconImageView == null )
 					{
-						iconImageView = (ImageView)itemView.findViewById( R.id.drawer_menu_header_icon );
+						iconImageView = itemView.findViewById( R.id.drawer_menu_header_icon );
 					}
 					if( titleText == null )
 					{
-						titleText = (TextView)itemView.findViewById( R.id.drawer_menu_header_title );
+						titleText = itemView.findViewById( R.id.drawer_menu_header_title );
 					}
 					if( buttonImageView == null )
 					{
-						buttonImageView = (ImageView)itemView.findViewById( R.id.drawer_menu_header_button );
+						buttonImageView = itemView.findViewById( R.id.drawer_menu_header_button );
 					}
 
 					if( switchButton != null )
@@ -154,15 +154,15 @@ public class DrawerMenuViewHolder extends RecyclerView.ViewHolder implements Vie
 					
 					if( iconImageView == null )
 					{
-						iconImageView = (ImageView)itemView.findViewById( R.id.drawer_menu_header_icon );
+						iconImageView = itemView.findViewById( R.id.drawer_menu_header_icon );
 					}
 					if( titleText == null )
 					{
-						titleText = (TextView)itemView.findViewById( R.id.drawer_menu_header_title );
+						titleText = itemView.findViewById( R.id.drawer_menu_header_title );
 					}
 					if( buttonImageView == null )
 					{
-						buttonImageView = (ImageView)itemView.findViewById( R.id.drawer_menu_header_button );
+						buttonImageView = itemView.findViewById( R.id.drawer_menu_header_button );
 					}
 					
 					if( switchButton != null )
@@ -181,11 +181,11 @@ public class DrawerMenuViewHolder extends RecyclerView.ViewHolder implements Vie
 					
 					if( iconImageView == null )
 					{
-						iconImageView = (ImageView)itemView.findViewById( R.id.drawer_menu_header_icon );
+						iconImageView = itemView.findViewById( R.id.drawer_menu_header_icon );
 					}
 					if( titleText == null )
 					{
-						titleText = (TextView)itemView.findViewById( R.id.drawer_menu_header_title );
+						titleText = itemView.findViewById( R.id.drawer_menu_header_title );
 					}
 					// The button view is only cleared if an earlier bind already found it. Passing
 					// 0 removes the background.
@@ -207,15 +207,15 @@ public class DrawerMenuViewHolder extends RecyclerView.ViewHolder implements Vie
 					
 					if( iconImageView == null )
 					{
-						iconImageView = (ImageView)itemView.findViewById( R.id.drawer_menu_header_icon );
+						iconImageView = itemView.findViewById( R.id.drawer_menu_header_icon );
 					}
 					if( titleText == null )
 					{
-						titleText = (TextView)itemView.findViewById( R.id.drawer_menu_header_title );
+						titleText = itemView.findViewById( R.id.drawer_menu_header_title );
 					}
 					if( buttonImageView == null )
 					{
-						buttonImageView = (ImageView)itemView.findViewById( R.id.drawer_menu_header_button );
+						buttonImageView = itemView.findViewById( R.id.drawer_menu_header_button );
 					}
 					
 					if( switchButton != null )
@@ -245,15 +245,15 @@ public class DrawerMenuViewHolder extends RecyclerView.ViewHolder implements Vie
 					
 					if( iconImageView == null )
 					{
-						iconImageView = (ImageView)itemView.findViewById( R.id.drawer_menu_header_icon );
+						iconImageView = itemView.findViewById( R.id.drawer_menu_header_icon );
 					}
 					if( titleText == null )
 					{
-						titleText = (TextView)itemView.findViewById( R.id.drawer_menu_header_title );
+						titleText = itemView.findViewById( R.id.drawer_menu_header_title );
 					}
 					if( buttonImageView == null )
 					{
-						buttonImageView = (ImageView)itemView.findViewById( R.id.drawer_menu_header_button );
+						buttonImageView = itemView.findViewById( R.id.drawer_menu_header_button );
 					}
 					
 					if( switchButton != null )
@@ -270,11 +270,11 @@ public class DrawerMenuViewHolder extends RecyclerView.ViewHolder implements Vie
 					
 					if( iconImageView == null )
 					{
-						iconImageView = (ImageView)itemView.findViewById( R.id.drawer_menu_header_icon );
+						iconImageView = itemView.findViewById( R.id.drawer_menu_header_icon );
 					}
 					if( titleText == null )
 					{
-						titleText = (TextView)itemView.findViewById( R.id.drawer_menu_header_title );
+						titleText = itemView.findViewById( R.id.drawer_menu_header_title );
 					}
 					if( buttonImageView != null )
 					{
@@ -294,11 +294,11 @@ public class DrawerMenuViewHolder extends RecyclerView.ViewHolder implements Vie
 					
 					if( iconImageView == null )
 					{
-						iconImageView = (ImageView)itemView.findViewById( R.id.drawer_menu_header_icon );
+						iconImageView = itemView.findViewById( R.id.drawer_menu_header_icon );
 					}
 					if( titleText == null )
 					{
-						titleText = (TextView)itemView.findViewById( R.id.drawer_menu_header_title );
+						titleText = itemView.findViewById( R.id.drawer_menu_header_title );
 					}
 					if( buttonImageView != null )
 					{
@@ -318,15 +318,15 @@ public class DrawerMenuViewHolder extends RecyclerView.ViewHolder implements Vie
 					
 					if( iconImageView == null )
 					{
-						iconImageView = (ImageView)itemView.findViewById( R.id.drawer_menu_header_icon );
+						iconImageView = itemView.findViewById( R.id.drawer_menu_header_icon );
 					}
 					if( titleText == null )
 					{
-						titleText = (TextView)itemView.findViewById( R.id.drawer_menu_header_title );
+						titleText = itemView.findViewById( R.id.drawer_menu_header_title );
 					}
 					if( buttonImageView == null )
 					{
-						buttonImageView = (ImageView)itemView.findViewById( R.id.drawer_menu_header_button );
+						buttonImageView = itemView.findViewById( R.id.drawer_menu_header_button );
 					}
 					
 					if( switchButton != null )
@@ -353,11 +353,11 @@ public class DrawerMenuViewHolder extends RecyclerView.ViewHolder implements Vie
 					
 					if( iconImageView == null )
 					{
-						iconImageView = (ImageView)itemView.findViewById( R.id.drawer_menu_header_icon );
+						iconImageView = itemView.findViewById( R.id.drawer_menu_header_icon );
 					}
 					if( titleText == null )
 					{
-						titleText = (TextView)itemView.findViewById( R.id.drawer_menu_header_title );
+						titleText = itemView.findViewById( R.id.drawer_menu_header_title );
 					}
 					if( buttonImageView != null )
 					{
@@ -377,15 +377,15 @@ public class DrawerMenuViewHolder extends RecyclerView.ViewHolder implements Vie
 					
 					if( iconImageView == null )
 					{
-						iconImageView = (ImageView)itemView.findViewById( R.id.drawer_menu_header_icon );
+						iconImageView = itemView.findViewById( R.id.drawer_menu_header_icon );
 					}
 					if( titleText == null )
 					{
-						titleText = (TextView)itemView.findViewById( R.id.drawer_menu_header_title );
+						titleText = itemView.findViewById( R.id.drawer_menu_header_title );
 					}
 					if( buttonImageView == null )
 					{
-						buttonImageView = (ImageView)itemView.findViewById( R.id.drawer_menu_header_button );
+						buttonImageView = itemView.findViewById( R.id.drawer_menu_header_button );
 					}
 					
 					if( switchButton != null )
@@ -412,11 +412,11 @@ public class DrawerMenuViewHolder extends RecyclerView.ViewHolder implements Vie
 					
 					if( iconImageView == null )
 					{
-						iconImageView = (ImageView)itemView.findViewById( R.id.drawer_menu_header_icon );
+						iconImageView = itemView.findViewById( R.id.drawer_menu_header_icon );
 					}
 					if( titleText == null )
 					{
-						titleText = (TextView)itemView.findViewById( R.id.drawer_menu_header_title );
+						titleText = itemView.findViewById( R.id.drawer_menu_header_title );
 					}
 					if( buttonImageView != null )
 					{
@@ -429,7 +429,7 @@ public class DrawerMenuViewHolder extends RecyclerView.ViewHolder implements Vie
 					// view, not the switch, so the item listener treats a toggle like a row click.
 					if( switchButton == null )
 					{
-						switchButton = (Switch)itemView.findViewById( R.id.drawer_menu_header_switch );
+						switchButton = itemView.findViewById( R.id.drawer_menu_header_switch );
 						switchButton.setOnClickListener( new View.OnClickListener()
 						{
 							@Override
@@ -463,15 +463,15 @@ public class DrawerMenuViewHolder extends RecyclerView.ViewHolder implements Vie
 			{
 				if( titleText == null )
 				{
-					titleText = (TextView)itemView.findViewById( R.id.drawer_menu_header_notice_title );
+					titleText = itemView.findViewById( R.id.drawer_menu_header_notice_title );
 				}
 				if( contentsText == null )
 				{
-					contentsText = (TextView)itemView.findViewById( R.id.drawer_menu_header_notice_text );
+					contentsText = itemView.findViewById( R.id.drawer_menu_header_notice_text );
 				}
 				if( dateText == null )
 				{
-					dateText = (TextView)itemView.findViewById( R.id.drawer_menu_header_notice_date );
+					dateText = itemView.findViewById( R.id.drawer_menu_header_notice_date );
 				}
 				
 				// Notice and info rows overwrite every cached field on each bind. No stale text
@@ -487,27 +487,27 @@ public class DrawerMenuViewHolder extends RecyclerView.ViewHolder implements Vie
 			{
 				if( dividerImageView == null )
 				{
-					dividerImageView = (ImageView)itemView.findViewById( R.id.drawer_menu_info_contents_divider );
+					dividerImageView = itemView.findViewById( R.id.drawer_menu_info_contents_divider );
 				}
 				if( titleText == null )
 				{
-					titleText = (TextView)itemView.findViewById( R.id.drawer_menu_info_contents_policy_title );
+					titleText = itemView.findViewById( R.id.drawer_menu_info_contents_policy_title );
 				}
 				if( contentsText == null )
 				{
-					contentsText = (TextView)itemView.findViewById( R.id.drawer_menu_info_contents_policy_time );
+					contentsText = itemView.findViewById( R.id.drawer_menu_info_contents_policy_time );
 				}
 				if( placeText == null )
 				{
-					placeText = (TextView)itemView.findViewById( R.id.drawer_menu_info_contents_policy_place );
+					placeText = itemView.findViewById( R.id.drawer_menu_info_contents_policy_place );
 				}
 				if( periodText == null )
 				{
-					periodText = (TextView)itemView.findViewById( R.id.drawer_menu_info_contents_period );
+					periodText = itemView.findViewById( R.id.drawer_menu_info_contents_period );
 				}
 				if( dateText == null )
 				{
-					dateText = (TextView)itemView.findViewById( R.id.drawer_menu_info_contents_policy_etc );
+					dateText = itemView.findViewById( R.id.drawer_menu_info_contents_policy_etc );
 				}
 				
 				if( drawerMenuObject.getDivider() == true )
@@ -532,11 +532,11 @@ public class DrawerMenuViewHolder extends RecyclerView.ViewHolder implements Vie
 			{
 				if( contentsText == null )
 				{
-					contentsText = (TextView)itemView.findViewById( R.id.drawer_menu_info_top_policy_text );
+					contentsText = itemView.findViewById( R.id.drawer_menu_info_top_policy_text );
 				}
 				if( dividerImageView == null )
 				{
-					dividerImageView = (ImageView)itemView.findViewById( R.id.drawer_menu_info_top_divider );
+					dividerImageView = itemView.findViewById( R.id.drawer_menu_info_top_divider );
 				}
 				
 				contentsText.setText( drawerMenuObject.getContents() );
@@ -556,15 +556,15 @@ public class DrawerMenuViewHolder extends RecyclerView.ViewHolder implements Vie
 			{
 				if( titleText == null )
 				{
-					titleText = (TextView)itemView.findViewById( R.id.sub_cversion );
+					titleText = itemView.findViewById( R.id.sub_cversion );
 				}
 				if( contentsText == null )
 				{
-					contentsText = (TextView)itemView.findViewById( R.id.sub_nversion );
+					contentsText = itemView.findViewById( R.id.sub_nversion );
 				}
 				if( updateButton == null )
 				{
-					updateButton = (TextView)itemView.findViewById( R.id.update_button );
+					updateButton = itemView.findViewById( R.id.update_button );
 				}
 
 				titleText.setText( "현재 버전 v." + drawerMenuObject.getTitle() );
@@ -604,14 +604,14 @@ public class DrawerMenuViewHolder extends RecyclerView.ViewHolder implements Vie
 				{
 					timeButtonArray = new Button[8];
 
-					timeButtonArray[0] = (Button)itemView.findViewById( R.id.time_button_01 );
-					timeButtonArray[1] = (Button)itemView.findViewById( R.id.time_button_02 );
-					timeButtonArray[2] = (Button)itemView.findViewById( R.id.time_button_03 );
-					timeButtonArray[3] = (Button)itemView.findViewById( R.id.time_button_04 );
-					timeButtonArray[4] = (Button)itemView.findViewById( R.id.time_button_05 );
-					timeButtonArray[5] = (Button)itemView.findViewById( R.id.time_button_06 );
-					timeButtonArray[6] = (Button)itemView.findViewById( R.id.time_button_07 );
-					timeButtonArray[7] = (Button)itemView.findViewById( R.id.time_button_08 );
+					timeButtonArray[0] = itemView.findViewById( R.id.time_button_01 );
+					timeButtonArray[1] = itemView.findViewById( R.id.time_button_02 );
+					timeButtonArray[2] = itemView.findViewById( R.id.time_button_03 );
+					timeButtonArray[3] = itemView.findViewById( R.id.time_button_04 );
+					timeButtonArray[4] = itemView.findViewById( R.id.time_button_05 );
+					timeButtonArray[5] = itemView.findViewById( R.id.time_button_06 );
+					timeButtonArray[6] = itemView.findViewById( R.id.time_button_07 );
+					timeButtonArray[7] = itemView.findViewById( R.id.time_button_08 );
 					
 					int i = 0;
 					int length = timeButtonArray.length;
@@ -646,7 +646,7 @@ public class DrawerMenuViewHolder extends RecyclerView.ViewHolder implements Vie
 				if( noticeSwitch == null )
 				{
 
-					noticeSwitch = (Switch)itemView.findViewById( R.id.notification_switch );
+					noticeSwitch = itemView.findViewById( R.id.notification_switch );
 					noticeSwitch.setChecked( ParameterConstants.notificationSwitchValue );
 					noticeSwitch.setOnCheckedChangeListener( new CompoundButton.OnCheckedChangeListener()
 					{
@@ -666,7 +666,7 @@ public class DrawerMenuViewHolder extends RecyclerView.ViewHolder implements Vie
 
 				if( inOutSwitch == null )
 				{
-					inOutSwitch = (Switch)itemView.findViewById( R.id.in_out_switch );
+					inOutSwitch = itemView.findViewById( R.id.in_out_switch );
 					// With the in/out switch off at first bind, all time buttons start disabled
 					// and half transparent.
 					inOutSwitch.setChecked( ParameterConstants.inOutSwitchValue );
@@ -697,7 +697,7 @@ public class DrawerMenuViewHolder extends RecyclerView.ViewHolder implements Vie
 				{
 					checkListRecyclerViewAdapter = new CheckListRecyclerViewAdapter();
 
-					checkListRecyclerView = (RecyclerView)itemView.findViewById( R.id.check_list_recycler_view );
+					checkListRecyclerView = itemView.findViewById( R.id.check_list_recycler_view );
 					LinearLayoutManager layoutManager = new LinearLayoutManager( itemView.getContext() );
 					checkListRecyclerView.setLayoutManager( layoutManager );
 					// This keeps the enclosing scrolling parent from taking the gesture, so the

@@ -68,7 +68,7 @@ public class InitActivity extends BaseActivity
 		}
 
 		/* 서비스코드 입력폼 */
-		serviceCodeEditText = (EditText) findViewById(R.id.service_code_edit_text);
+		serviceCodeEditText = findViewById(R.id.service_code_edit_text);
 		// Hint to the keyboard to open in English mode for the alphanumeric service code.
 		serviceCodeEditText.setPrivateImeOptions("defaultInputmode=english;");
 		// Filters run in array order, so AllCaps upper-cases the input before the alphanumeric
@@ -76,7 +76,7 @@ public class InitActivity extends BaseActivity
 		serviceCodeEditText.setFilters(new InputFilter[]{new InputFilter.AllCaps(), filterAlphaNumber});
 
 		/* 인증코드 입력폼 */
-		certificationCodeEditText = (EditText) findViewById(R.id.certification_code_edit_text);
+		certificationCodeEditText = findViewById(R.id.certification_code_edit_text);
 		// Clearing the transformation shows the code in plain text instead of masking it.
 		certificationCodeEditText.setTransformationMethod(null);
 		certificationCodeEditText.setOnKeyListener(new View.OnKeyListener()

@@ -94,16 +94,16 @@ public class LockActivity extends BaseActivity {
         }
 
         // Touch View
-        FrameLayout frameLayout = (FrameLayout) findViewById(R.id.frame);
+        FrameLayout frameLayout = findViewById(R.id.frame);
         frameLayout.addView(new DrawTouchView(this));
 
         // FrameLayout
-        centerFrame = (FrameLayout) findViewById(R.id.center_frame);
-        centerText = (TextView) findViewById(R.id.center_text);
+        centerFrame = findViewById(R.id.center_frame);
+        centerText = findViewById(R.id.center_text);
 
         // Button
-        checkButton = (Button) findViewById(R.id.lock_check_button);
-        exitButton = (ImageView) findViewById(R.id.lock_exit_button);
+        checkButton = findViewById(R.id.lock_check_button);
+        exitButton = findViewById(R.id.lock_exit_button);
 
         checkButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -126,7 +126,7 @@ public class LockActivity extends BaseActivity {
         DebugLog.e("getWindowManager size.x : "+size.x+" , size.y : "+size.y);
 
         // QRCode CameraSourcePreview
-        cameraPreview = (CameraSourcePreview) findViewById(R.id.lock_camera_preview);
+        cameraPreview = findViewById(R.id.lock_camera_preview);
 
         barcodeDetector = new BarcodeDetector.Builder(this).setBarcodeFormats(Barcode.QR_CODE).build();
         // The preview size asked for is the full display size at 15 fps. The camera may choose the

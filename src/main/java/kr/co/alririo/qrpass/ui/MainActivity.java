@@ -145,13 +145,13 @@ public class MainActivity extends BaseActivity {
         setContentView(R.layout.activity_main);
         instance = this;
         ParameterConstants.ROOT_ACTIVITY = ParameterConstants.ACTIVITY.MAIN;
-        informationTextView = (TextView) findViewById(R.id.main_name_text);
+        informationTextView = findViewById(R.id.main_name_text);
         userName = PrefsharedManager.getString(this, "name");
         if (!TextUtils.isEmpty(userName)) {
             String text = "<font color='#666666'>" + userName + "님, 안녕하세요.</font>";
             informationTextView.setText(Html.fromHtml(text), TextView.BufferType.SPANNABLE);
 
-            TextView locationTextView = (TextView) findViewById(R.id.main_guide_name_text_view);
+            TextView locationTextView = findViewById(R.id.main_guide_name_text_view);
             locationTextView.setText(userName + "님의 체크인 장소는");
         }
         //업체측 키값 설정
@@ -164,17 +164,17 @@ public class MainActivity extends BaseActivity {
         String alias = PrefsharedManager.getString(this, "alias");
         if (!TextUtils.isEmpty(alias)) {
             String text = "<font color='#ff8a00'>" + alias + "</font> 입니다.";
-            TextView locationTextView = (TextView) findViewById(R.id.main_guide_location_text_view);
+            TextView locationTextView = findViewById(R.id.main_guide_location_text_view);
             locationTextView.setText(Html.fromHtml(text), TextView.BufferType.SPANNABLE);
         }
 
-        checkInOutLayout = (LinearLayout) findViewById(R.id.main_check_in_out_layout);
-        cameraLayout = (FrameLayout) findViewById(R.id.main_camera_layout);
-        guideLayout = (LinearLayout) findViewById(R.id.main_guide_layout);
-        mapLayout = (RelativeLayout) findViewById(R.id.main_map_layout);
-        pivotButton = (ImageButton) findViewById(R.id.pivot_button);
-        myLocationButton = (ImageButton) findViewById(R.id.my_location_button);
-        pivotImage = (ImageView) findViewById(R.id.pivot_image);
+        checkInOutLayout = findViewById(R.id.main_check_in_out_layout);
+        cameraLayout = findViewById(R.id.main_camera_layout);
+        guideLayout = findViewById(R.id.main_guide_layout);
+        mapLayout = findViewById(R.id.main_map_layout);
+        pivotButton = findViewById(R.id.pivot_button);
+        myLocationButton = findViewById(R.id.my_location_button);
+        pivotImage = findViewById(R.id.pivot_image);
 
         // These stay hidden until a fix arrives while the map is ready, because they need both a
         // map and a position.
@@ -247,7 +247,7 @@ public class MainActivity extends BaseActivity {
         getWindowManager().getDefaultDisplay().getSize(size);
         DebugLog.e("getWindowManager size.x : " + size.x + " , size.y : " + size.y);
 
-        cameraPreview = (CameraSourcePreview) findViewById(R.id.camera_preview);
+        cameraPreview = findViewById(R.id.camera_preview);
         barcodeDetector = new BarcodeDetector.Builder(this)
                 .setBarcodeFormats(Barcode.QR_CODE)
                 .build();
@@ -290,7 +290,7 @@ public class MainActivity extends BaseActivity {
             }
         });
 
-        ImageButton cameraLayoutCloseButton = (ImageButton) findViewById(R.id.main_camera_layout_close_button);
+        ImageButton cameraLayoutCloseButton = findViewById(R.id.main_camera_layout_close_button);
         cameraLayoutCloseButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -299,7 +299,7 @@ public class MainActivity extends BaseActivity {
             }
         });
 
-        checkInButton = (ImageButton) findViewById(R.id.main_check_in_button);
+        checkInButton = findViewById(R.id.main_check_in_button);
         // Both buttons stay disabled until the first QR result sets them from lastGateKindCode.
         checkInButton.setEnabled(false);
         checkInButton.setOnClickListener(new View.OnClickListener() {
@@ -310,7 +310,7 @@ public class MainActivity extends BaseActivity {
             }
         });
 
-        checkOutButton = (ImageButton) findViewById(R.id.main_check_out_button);
+        checkOutButton = findViewById(R.id.main_check_out_button);
         checkOutButton.setEnabled(false);
         checkOutButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -320,8 +320,8 @@ public class MainActivity extends BaseActivity {
             }
         });
 
-        drawer = (DrawerLayout)findViewById(R.id.drawer_main);
-        drawerButton = (ImageView) findViewById(R.id.drawer_btn);
+        drawer = findViewById(R.id.drawer_main);
+        drawerButton = findViewById(R.id.drawer_btn);
         drawerButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -331,15 +331,15 @@ public class MainActivity extends BaseActivity {
         });
 
         //drawer menu
-        drawerMenu = (RelativeLayout) findViewById(R.id.drawer_menu);
-        exitBtn = (ImageView) findViewById(R.id.exit_btn);
+        drawerMenu = findViewById(R.id.drawer_menu);
+        exitBtn = findViewById(R.id.exit_btn);
         exitBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 closeDrawer();
             }
         });
-        settingBtn = (ImageView) findViewById(R.id.setting_btn);
+        settingBtn = findViewById(R.id.setting_btn);
         settingBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -348,8 +348,8 @@ public class MainActivity extends BaseActivity {
             }
         });
 
-        drawerSettingMenu = (RelativeLayout) findViewById(R.id.drawer_setting_menu);
-        menuExitBtn = (ImageView) findViewById(R.id.menu_exit_btn);
+        drawerSettingMenu = findViewById(R.id.drawer_setting_menu);
+        menuExitBtn = findViewById(R.id.menu_exit_btn);
         menuExitBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -419,7 +419,7 @@ public class MainActivity extends BaseActivity {
                 }
             }
         });
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.drawer_recycler_view);
+        RecyclerView recyclerView = findViewById(R.id.drawer_recycler_view);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(drawerMenuAdapter);
@@ -545,7 +545,7 @@ public class MainActivity extends BaseActivity {
                 }
             }
         });
-        RecyclerView settingsRecyclerView = (RecyclerView) findViewById(R.id.drawer_settings_recycler_view);
+        RecyclerView settingsRecyclerView = findViewById(R.id.drawer_settings_recycler_view);
         LinearLayoutManager settingsLayoutManager = new LinearLayoutManager(this);
         settingsRecyclerView.setLayoutManager(settingsLayoutManager);
         settingsRecyclerView.setAdapter(drawerSettingsAdapter);
@@ -724,7 +724,7 @@ public class MainActivity extends BaseActivity {
                 place = new StringBuilder(PrefsharedManager.getString(this, "alias"));
             }
             String text = "<font color='#ff8a00'>" + place + "</font> 입니다.";
-            TextView locationTextView = (TextView) findViewById(R.id.main_guide_location_text_view);
+            TextView locationTextView = findViewById(R.id.main_guide_location_text_view);
             locationTextView.setText(Html.fromHtml(text), TextView.BufferType.SPANNABLE);
         } catch (JSONException e) {
             e.printStackTrace();

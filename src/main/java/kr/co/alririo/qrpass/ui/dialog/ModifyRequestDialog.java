@@ -29,8 +29,8 @@ public class ModifyRequestDialog extends Dialog {
     private String title = null;
 
     // 이벤트 리스너
-    private android.view.View.OnClickListener sendOnClickListener = null;
-    private android.view.View.OnClickListener exitOnClickListener = null;
+    private View.OnClickListener sendOnClickListener = null;
+    private View.OnClickListener exitOnClickListener = null;
 
 
     // 생성자
@@ -59,11 +59,11 @@ public class ModifyRequestDialog extends Dialog {
 
         setContentView(R.layout.dialog_modify_request);
 
-        this.titleTextView = (TextView) findViewById(R.id.dialog_title_text);
-        this.exitButton = (ImageView) findViewById(R.id.dialog_exit_button);
+        this.titleTextView = findViewById(R.id.dialog_title_text);
+        this.exitButton = findViewById(R.id.dialog_exit_button);
 
-        this.descriptionEditText = (EditText) findViewById(R.id.dialog_description_edit_text);
-        this.sendButton = (Button) findViewById(R.id.dialog_send_button);
+        this.descriptionEditText = findViewById(R.id.dialog_description_edit_text);
+        this.sendButton = findViewById(R.id.dialog_send_button);
 
         // A null or empty title keeps the title text from the layout.
         if ( !TextUtils.isEmpty( this.title )) {
@@ -81,7 +81,7 @@ public class ModifyRequestDialog extends Dialog {
 
         }
         else {
-            this.exitButton.setOnClickListener(new android.view.View.OnClickListener() {
+            this.exitButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     ModifyRequestDialog.this.dismiss();

@@ -57,11 +57,11 @@ public class RequestDialog extends BaseActivity {
             regExpHour = "24";
         }
 
-        TextView regExpText = (TextView) findViewById(R.id.request_dialog_reg_exp_text);
+        TextView regExpText = findViewById(R.id.request_dialog_reg_exp_text);
         regExpText.setText( "인증번호는 문자 수신 후 " + regExpHour + "시간 동안 유효합니다." );
 
-        sendBtn = (TextView) findViewById(R.id.send_btn);
-        exitBtn = (ImageView) findViewById(R.id.request_dialog_exit);
+        sendBtn = findViewById(R.id.send_btn);
+        exitBtn = findViewById(R.id.request_dialog_exit);
 
         // 닫기 버튼의 터치 영역을 넓힌다
         final View parent = (View) exitBtn.getParent();
@@ -82,9 +82,9 @@ public class RequestDialog extends BaseActivity {
         });
 
 
-        inputName = (EditText) findViewById(R.id.dialog_name);
+        inputName = findViewById(R.id.dialog_name);
 
-        inputPhone = (EditText) findViewById(R.id.dialog_phone);
+        inputPhone = findViewById(R.id.dialog_phone);
         // Removes any transformation so the number shows exactly as typed.
         inputPhone.setTransformationMethod(null);
         inputPhone.setOnKeyListener(new View.OnKeyListener() {

@@ -55,9 +55,9 @@ public class WebViewDialog extends Dialog {
 
         setContentView(R.layout.dialog_webview);
 
-        this.titleTextView = (TextView) findViewById(R.id.dialog_title_text);
-        this.exitButton = (ImageView) findViewById(R.id.dialog_exit_button);
-        this.webView = (WebView) findViewById(R.id.dialog_web_view);
+        this.titleTextView = findViewById(R.id.dialog_title_text);
+        this.exitButton = findViewById(R.id.dialog_exit_button);
+        this.webView = findViewById(R.id.dialog_web_view);
 
         if ( !TextUtils.isEmpty( this.title )) {
             this.titleTextView.setText( this.title );
@@ -70,7 +70,7 @@ public class WebViewDialog extends Dialog {
         this.webView.setWebViewClient(new WebViewClient());
         this.webView.loadUrl(this.url);
 
-        this.exitButton.setOnClickListener(new android.view.View.OnClickListener() {
+        this.exitButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 WebViewDialog.this.dismiss();
