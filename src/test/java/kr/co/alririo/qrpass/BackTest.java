@@ -15,7 +15,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import kr.co.alririo.qrpass.ui.MainActivity;
 
-/** Job 12: back and exit. */
+/** Back and exit. */
 public class BackTest extends AppTest {
 
     @Test

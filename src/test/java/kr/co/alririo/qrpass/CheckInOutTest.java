@@ -30,7 +30,7 @@ import kr.co.alririo.qrpass.manager.LocationCheckManager;
 import kr.co.alririo.qrpass.manager.PrefsharedManager;
 import kr.co.alririo.qrpass.ui.MainActivity;
 
-/** Job 5: check in and check out at a gate. */
+/** Check in and check out at a gate. */
 public class CheckInOutTest extends AppTest {
 
     private static final String FAILED = "출입 처리에 실패했습니다.\n";

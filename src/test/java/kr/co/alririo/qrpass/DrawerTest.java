@@ -32,7 +32,7 @@ import kr.co.alririo.qrpass.ui.DrawerMenuRecyclerViewAdapter;
 import kr.co.alririo.qrpass.ui.MainActivity;
 import kr.co.alririo.qrpass.ui.dialog.WebViewDialog;
 
-/** Job 7: the drawer menu. */
+/** The drawer menu. */
 public class DrawerTest extends AppTest {
 
     private static final int GUIDE = 0, PLACES = 1, WEEK = 2, NOTICES = 3, MODIFY = 4, END = 5, LATEST_NOTICE = 6;

@@ -18,7 +18,7 @@ import kr.co.alririo.qrpass.ui.InitActivity;
 import kr.co.alririo.qrpass.ui.MainActivity;
 import kr.co.alririo.qrpass.ui.SplashActivity;
 
-/** Job 1: launch and route. */
+/** Launch and route. */
 public class LaunchTest extends AppTest {
 
     @Test

@@ -26,7 +26,7 @@ import kr.co.alririo.qrpass.manager.PrefsharedManager;
 import kr.co.alririo.qrpass.server.ParameterConstants;
 import kr.co.alririo.qrpass.ui.LockActivity;
 
-/** Job 11: the lock-screen pass. */
+/** The lock-screen pass. */
 public class LockScreenTest extends AppTest {
 
     private final Application app = RuntimeEnvironment.getApplication();

@@ -17,7 +17,7 @@ import java.util.Date;
 import kr.co.alririo.qrpass.ui.MainActivity;
 import kr.co.alririo.qrpass.ui.SplashActivity;
 
-/** Job 4: the main screen's start. */
+/** The main screen's start. */
 public class MainScreenTest extends AppTest {
 
     private static String text(MainActivity main, int id) {

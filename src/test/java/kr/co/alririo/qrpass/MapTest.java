@@ -17,7 +17,7 @@ import org.junit.Test;
 
 import kr.co.alririo.qrpass.ui.MainActivity;
 
-/** Job 6: the map. */
+/** The map. */
 public class MapTest extends AppTest {
 
     private static GoogleMap map(MainActivity main) {

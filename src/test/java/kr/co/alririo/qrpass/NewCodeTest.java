@@ -14,7 +14,7 @@ import kr.co.alririo.qrpass.ui.InitActivity;
 import kr.co.alririo.qrpass.ui.MainActivity;
 import kr.co.alririo.qrpass.ui.dialog.RequestDialog;
 
-/** Job 3: ask for a new certification code. */
+/** Ask for a new certification code. */
 public class NewCodeTest extends AppTest {
 
     /** The RequestDialog that InitActivity asks for. */

@@ -27,7 +27,7 @@ import kr.co.alririo.qrpass.ui.DrawerMenuObject;
 import kr.co.alririo.qrpass.ui.DrawerMenuRecyclerViewAdapter;
 import kr.co.alririo.qrpass.ui.MainActivity;
 
-/** Job 10: push messages. */
+/** Push messages. */
 public class PushTest extends AppTest {
 
     private final Application app = RuntimeEnvironment.getApplication();

@@ -14,7 +14,7 @@ import kr.co.alririo.qrpass.server.ParameterConstants;
 import kr.co.alririo.qrpass.ui.InitActivity;
 import kr.co.alririo.qrpass.ui.MainActivity;
 
-/** Job 2: register the phone. */
+/** Register the phone. */
 public class RegisterTest extends AppTest {
 
     @Test

@@ -32,7 +32,7 @@ import kr.co.alririo.qrpass.ui.MainActivity;
 import kr.co.alririo.qrpass.util.AlarmUtils;
 import kr.co.alririo.qrpass.util.CommonUtility;
 
-/** Job 9: check-in and check-out reminders, and the rules they rest on. */
+/** Check-in and check-out reminders, and the rules they rest on. */
 public class ReminderTest extends AppTest {
 
     private final Application app = RuntimeEnvironment.getApplication();

@@ -26,7 +26,7 @@ import kr.co.alririo.qrpass.manager.PrefsharedManager;
 import kr.co.alririo.qrpass.ui.MainActivity;
 import kr.co.alririo.qrpass.ui.SplashActivity;
 
-/** Job 8: the settings drawer. */
+/** The settings drawer. */
 public class SettingsTest extends AppTest {
 
     static final int VERSION = 0, NOTIFICATIONS = 1, SHORTCUT = 2, LOGOUT = 3, LOCK = 4;
