@@ -464,10 +464,10 @@ public class DrawerMenuRecyclerViewAdapter extends RecyclerView.Adapter<Recycler
      * null on JSONException, but a short date string still throws.
      */
     public String policyDate(JSONArray res, int loopCount) {
-        String temp = null;
+        String period = null;
 
         try {
-            temp = res.getJSONObject(loopCount).getString("START_DT_DATE").substring(0,4) +  "년" +
+            period = res.getJSONObject(loopCount).getString("START_DT_DATE").substring(0,4) +  "년" +
                     res.getJSONObject(loopCount).getString("START_DT_DATE").substring(4,6)+  "월" +
                     res.getJSONObject(loopCount).getString("START_DT_DATE").substring(6,8)+  "일"+  "~" +
                     res.getJSONObject(loopCount).getString("END_DT_DATE").substring(0,4)+  "년" +
@@ -483,6 +483,6 @@ public class DrawerMenuRecyclerViewAdapter extends RecyclerView.Adapter<Recycler
             e.printStackTrace();
         }
 
-        return temp;
+        return period;
     }
 }

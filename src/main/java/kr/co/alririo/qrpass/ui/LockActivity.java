@@ -67,7 +67,7 @@ public class LockActivity extends BaseActivity {
     private Button checkButton = null;
     private ImageView exitButton = null;
 
-    private TimerTask qrCodeUpdateTimer = null;
+    private TimerTask qrCodeUpdateTask = null;
     private Timer qrCodeTimer = null;
 
     private long refreshTime = 0;
@@ -366,13 +366,13 @@ public class LockActivity extends BaseActivity {
     private void startTimer(long delay, long refreshTime) {
         // Only one refresh task may be live. The previous one and its Timer are cancelled before a
         // new one is scheduled, each on its own Timer.
-        if(qrCodeUpdateTimer != null) {
-            qrCodeUpdateTimer.cancel();
+        if(qrCodeUpdateTask != null) {
+            qrCodeUpdateTask.cancel();
             qrCodeTimer.cancel();
-            qrCodeUpdateTimer = null;
+            qrCodeUpdateTask = null;
         }
 
-        qrCodeUpdateTimer = new TimerTask() {
+        qrCodeUpdateTask = new TimerTask() {
             public void run() {
                 // Runs on the Timer thread, so refresh_QRCode re-posts to the main looper.
                 refresh_QRCode();
@@ -380,14 +380,14 @@ public class LockActivity extends BaseActivity {
         };
 
         qrCodeTimer = new Timer();
-        qrCodeTimer.schedule(qrCodeUpdateTimer, delay, refreshTime);
+        qrCodeTimer.schedule(qrCodeUpdateTask, delay, refreshTime);
     }
 
     private void stopTimer() {
-        if(qrCodeUpdateTimer != null) {
-            qrCodeUpdateTimer.cancel();
+        if(qrCodeUpdateTask != null) {
+            qrCodeUpdateTask.cancel();
             qrCodeTimer.cancel();
-            qrCodeUpdateTimer = null;
+            qrCodeUpdateTask = null;
         }
 
         // Dropping the socket and clearing isWebSocket makes the next checkWebSocket build a new

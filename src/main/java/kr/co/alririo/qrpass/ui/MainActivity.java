@@ -731,7 +731,7 @@ public class MainActivity extends BaseActivity {
         }
     }
 
-    private TimerTask qrCodeUpdateTimer;
+    private TimerTask qrCodeUpdateTask;
     private Timer qrCodeTimer;
     /**
      * This also ends the socket, so it is the single teardown for the scan session. onStop,
@@ -739,10 +739,10 @@ public class MainActivity extends BaseActivity {
      */
     private void stopTimer() {
         DebugLog.e("stopTimer()");
-        if (qrCodeUpdateTimer != null) {
-            qrCodeUpdateTimer.cancel();
+        if (qrCodeUpdateTask != null) {
+            qrCodeUpdateTask.cancel();
             qrCodeTimer.cancel();
-            qrCodeUpdateTimer = null;
+            qrCodeUpdateTask = null;
         }
         if (socket != null) {
             socket.terminate();
@@ -756,13 +756,13 @@ public class MainActivity extends BaseActivity {
      * queued from here.
      */
     private void startTimer(long delay) {
-        if (qrCodeUpdateTimer != null) {
-            qrCodeUpdateTimer.cancel();
+        if (qrCodeUpdateTask != null) {
+            qrCodeUpdateTask.cancel();
             qrCodeTimer.cancel();
-            qrCodeUpdateTimer = null;
+            qrCodeUpdateTask = null;
         }
 
-        qrCodeUpdateTimer = new TimerTask() {
+        qrCodeUpdateTask = new TimerTask() {
             @Override
             public void run() {
                 refresh_QRCode();
@@ -771,7 +771,7 @@ public class MainActivity extends BaseActivity {
         // Every call schedules on a new Timer. Cancelling the TimerTask in stopTimer is what
         // prevents the refresh from running, and cancelling its Timer ends the Timer's thread.
         qrCodeTimer = new Timer();
-        qrCodeTimer.schedule(qrCodeUpdateTimer, delay);
+        qrCodeTimer.schedule(qrCodeUpdateTask, delay);
     }
 
     private void stopLocation() {
